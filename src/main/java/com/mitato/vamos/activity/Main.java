@@ -570,7 +570,7 @@ public class Main extends MainActivity {
 
             };
 
-            ContextCompat.registerReceiver(this, pushReceiver, new IntentFilter(Firebase.ACTION_BROADCAST_RECEIVER), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(pushReceiver, new IntentFilter(Firebase.ACTION_BROADCAST_RECEIVER), RECEIVER_NOT_EXPORTED);
         });
 
 

@@ -140,9 +140,9 @@ public class Settings extends MainActivity {
                                             API.Auth.exchange(contact, code, authIdResult -> {
                                                 Toast.makeText(requireContext(), "OK", Toast.LENGTH_LONG).show();
                                                 mainDialog.dismiss();
-                                            }, new API.Fail() {
+                                            }, new API.Failed() {
                                                 @Override
-                                                public void onHandle(Throwable throwable) {
+                                                public void onFailed(API.Error throwable) {
                                                     Txt.failed(requireContext(), throwable);
                                                 }
                                             });
@@ -183,16 +183,16 @@ public class Settings extends MainActivity {
                                 // keeps the last confirmed state.
                                 setStateImageView((ImageView) v, !isVisible);
                                 API.User.changeVisibleContact(type, !isVisible,
-                                        new API.Success<Void>() {
+                                        new API.Success<Object>() {
                                             @Override
-                                            public void onHandle(Void unused) {
+                                            public void onHandle(Object unused) {
                                                 if (isTel) userDto.h_telephone = !isVisible;
                                                 else userDto.h_email = !isVisible;
                                             }
                                         },
-                                        new API.Fail() {
+                                        new API.Failed() {
                                             @Override
-                                            public void onHandle(Throwable throwable) {
+                                            public void onFailed(API.Error throwable) {
                                                 Toast.makeText(requireContext(), Txt.des(throwable), Toast.LENGTH_SHORT).show();
                                                 setStateImageView((ImageView) v, isVisible);
                                             }
@@ -294,18 +294,18 @@ public class Settings extends MainActivity {
                             if (item == null) return;
 
                             API.User.Security.delete(item.getId(),
-                                    new API.Success<Void>() {
+                                    new API.Success<Object>() {
                                         @Override
-                                        public void onHandle(Void response) {
+                                        public void onHandle(Object response) {
                                             // Refreshes only if the item was still in the list, so
                                             // a repeated success for the same item does not redraw
                                             // twice.
                                             if (items.remove(item)) notifyDataSetChanged();
                                         }
                                     },
-                                    new API.Fail() {
+                                    new API.Failed() {
                                         @Override
-                                        public void onHandle(Throwable throwable) {
+                                        public void onFailed(API.Error throwable) {
                                             Txt.failed(requireContext(), throwable);
                                         }
                                     }
@@ -390,9 +390,9 @@ public class Settings extends MainActivity {
                                                     mainDialog.dismiss();
                                                 }
                                             },
-                                            new API.Fail() {
+                                            new API.Failed() {
                                                 @Override
-                                                public void onHandle(Throwable throwable) {
+                                                public void onFailed(API.Error throwable) {
                                                     Txt.failed(requireContext(), throwable);
                                                 }
                                             });

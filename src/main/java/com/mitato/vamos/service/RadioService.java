@@ -94,6 +94,16 @@ public class RadioService extends Service {
         // 1337 keeps one notification that each start replaces.
         startForeground(1337, builder.build());
 
+        // The station's stream plays once prepared; one that can't be opened stops the service.
+        try {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(radioDto.thread);
+            mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+            mediaPlayer.prepareAsync();
+        } catch (Throwable throwable) {
+            stopSelf();
+        }
+
         return START_NOT_STICKY;
     }
 

@@ -1224,7 +1224,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                     searchPanel.getDeparturePoint(), searchPanel.getArrivalPoint());
                             SearchSuggestDialog.getInstance(getChildFragmentManager(), withDepartureAndArrival,
                                     participant, newParticipant -> {
-                                        ((TripDto) tempTrip.self(item -> item.customer.participants.add(newParticipant))).save();
+                                        tempTrip.<TripDto>self(item -> item.customer.participants.add(newParticipant)).save();
                                         ((Main) getTypedActivity()).objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).onRedrawTrip(tempTrip.id);
                                         ((Main) getTypedActivity()).onChangeFragment(R.id.dashboard_bottom_menu_trip);
                                         cancel();

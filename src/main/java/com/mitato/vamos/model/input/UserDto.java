@@ -106,6 +106,7 @@ public class UserDto extends MainModel {
         public Boolean d_smoking;
         public Integer created;
         public String r_r;
+        public String number;
         /**
          * Defaults to 1 when absent from the input.
          */
