@@ -123,6 +123,8 @@ public final class MitatoAPI
             }
             // Only header names are logged, values may hold credentials
             Log.d("cameracccameracc", connection.getRequestProperties().keySet().toString());
+            // A body can only be written to a connection opened for output.
+            connection.setDoOutput(request.body != null);
             // All headers must be set before connect; a property added after this point throws.
             connection.connect();
 

@@ -13,6 +13,10 @@ import com.mitato.vamos.server.Server;
 import com.mitato.vamos.tool.API;
 import com.mitato.vamos.tool.AppDatabase;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * Base of the job tests: the app runs under Robolectric against the server stand-in of
@@ -90,6 +104,42 @@ public abstract class AppTest {
             Session.updateRole(app, role);
         }
         return result.get();
+    }
+
+    /**
+     * Calls the server as another user of it would (json is the body of a POST or PUT, null for
+     * GET); returns the answer's data and fails on an error answer.
+     */
+    protected static JsonElement callAs(AuthResult user, String method, String path, String json) {
+        final Request request = new Request.Builder().url(server.url() + "/" + path)
+                .header("Authorization", user.id + ":" + user.session)
+                .method(method, json == null ? null : RequestBody.create(json, API.TYPE_JSON)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            final JsonObject answer = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            if (!answer.get("error").isJsonNull())
+                throw new AssertionError(path + ": " + answer);
+            return answer.get("data");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Opens the server's socket as another user's app would; each frame it receives is added to
+     * frames (a list safe for two threads). Returns once the server answers on it (a typing
+     * state, the first frame).
+     */
+    protected static WebSocket openSocket(AuthResult user, List<String> frames) {
+        final WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url(server.url() + "/ws?Authorization=" + user.id + ":" + user.session).build(), new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                frames.add(text);
+            }
+        });
+        socket.send("{\"handler\":\"chat\",\"command\":\"typing\",\"data\":\"get:0\"}");
+        await(() -> !frames.isEmpty());
+        return socket;
     }
 
     /**

@@ -1798,6 +1798,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             for (final UpdateHelper helper : updateHelpers.values()) {
                 helper.onDestroy();
             }
+            updateHelpers.clear();
             isConnected = false;
             setHeadStatus(false);
         }
