@@ -68,7 +68,6 @@ public class NewTrip extends MainActivity
         setContentView(R.layout.new_trip);
 
         initViews();
-        initFromIntent();
 
         // A missing profile currency opens the currency dialog right away; the dialog's callback
         // fills currencyView.
@@ -149,6 +148,9 @@ public class NewTrip extends MainActivity
 
         departureView.addTextChangedListener(textWatcher);
         arrivalView.addTextChangedListener(textWatcher);
+        // The points of the intent are set after the watchers (the arrival's tag before its text), so
+        // they also fetch the average price.
+        initFromIntent();
 
         departureView.setOnClickListener(locationListener);
         arrivalView.setOnClickListener(locationListener);
@@ -348,8 +350,8 @@ public class NewTrip extends MainActivity
 
         if(defaultArrival != null)
         {
-            arrivalView.setText(defaultArrival.text);
             arrivalView.setTag(defaultArrival);
+            arrivalView.setText(defaultArrival.text);
         }
     }
 
