@@ -364,7 +364,7 @@ public abstract class Trip extends Main.Fragment {
 
     /**
      * Rates the other side of a completed participation; the vote is kept on the chunk so the
-     * button shows only once.
+     * customer's button shows only once.
      */
     protected final void onRate(final TripDto trip, final TripDto.Participant.Customer participant, final int userId) {
         RateDialog.getInstance(getChildFragmentManager(), new NewVote(trip.id, userId), vote -> {
@@ -483,7 +483,8 @@ public abstract class Trip extends Main.Fragment {
 
         /**
          * Each customer moves one step at a time; cancel while taking part; beep while waiting
-         * for pickup; rate once completed.
+         * for pickup; rate once completed. The chunk's vote is the customer's, so a driver may
+         * always rate (a new vote replaces the last).
          */
         @Override
         protected void onDrawParticipant(final View row, final TripDto trip, final TripDto.Participant.Customer participant) {
@@ -502,7 +503,7 @@ public abstract class Trip extends Main.Fragment {
                                 delivered -> getTypedActivity().showShortToast(getString(delivered ? R.string.dashboard_trip_beep_sent : R.string.dashboard_trip_beep_failed)),
                                 e -> Txt.failed(requireContext(), e))));
             }
-            if (participant.status.equals("completed") && participant.driverVote == null) {
+            if (participant.status.equals("completed")) {
                 showButton(row.findViewById(R.id.rate), getString(R.string.dashboard_trip_rate), v -> onRate(trip, participant, participant.customer));
             }
         }
