@@ -1032,6 +1032,13 @@ public class Vehicles extends MainActivity {
                 super.onActivityResult(request, result, data);
             }
 
+            @Override
+            public void onRequestPermissionsResult(int requiredCode,
+                                                   @NonNull String[] permissions,
+                                                   @NonNull int[] grantResults) {
+                mediaInterceptor.onRequestPermissionsResult(requiredCode, permissions, grantResults);
+            }
+
             private void createVehicle() {
                 try {
                     MutableVehicle vehicle = Objects.requireNonNull(mutableVehicle);
@@ -1461,6 +1468,7 @@ public class Vehicles extends MainActivity {
             private void saveChanges() {
                 try {
                     MutableVehicle vehicle = Objects.requireNonNull(mutableVehicle);
+                    vehicle.number = numberView.getText().toString().trim();
 
                     if (vehicle.photos.isEmpty()) {
                         throw new Exception("Add photo!");

@@ -163,11 +163,15 @@ public class MediaInterceptor {
         this.holding.put(request.requestCode, request);
         Activity targetActivity = getActivity();
         // If any permission is missing, all of them are requested at once and launching waits for
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult. A fragment asks itself, so the answer reaches its own
+        // onRequestPermissionsResult, which hands it on here.
         if (request.permission != null)
             for (String s : request.permission)
                 if (ContextCompat.checkSelfPermission(targetActivity, s) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(targetActivity, request.permission, request.requestCode);
+                    if (fragment != null)
+                        fragment.requestPermissions(request.permission, request.requestCode);
+                    else
+                        ActivityCompat.requestPermissions(targetActivity, request.permission, request.requestCode);
                     return request.requestCode;
                 }
         onRequest(request);

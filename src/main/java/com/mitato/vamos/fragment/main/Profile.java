@@ -272,6 +272,11 @@ public class Profile extends Main.Fragment {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        mediaInterceptor.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Position 4 is this fragment's slot in the main activity's pager.
