@@ -13,7 +13,7 @@ public final class Constant {
     /**
      * The server's root without a trailing slash, from the string resource server_address (set by Global).
      */
-    public static String BASE = "http://localhost:8080";
+    public static String BASE;
 
     /**
      * @param path the handler, query included, e.g. "info/firstQuery?platform=android"
