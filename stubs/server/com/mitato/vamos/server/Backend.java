@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the app's backend (see Server), which cannot be had here.
+ */
 package com.mitato.vamos.server;
 
 import com.google.gson.JsonElement;
@@ -20,9 +23,7 @@ import com.mitato.vamos.server.Model.Vehicle;
 import com.mitato.vamos.server.Model.Vote;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,23 +76,16 @@ final class Backend {
     }
 
     /**
-     * Reads data.json: as a class path resource, else from the project directory (working directory, or two levels
-     * above the compiled classes).
+     * Reads data.json from the project directory: the working directory, or two levels above the compiled classes.
      */
     private static Model.Data load() {
-        try (InputStream in = Backend.class.getResourceAsStream("data.json")) {
-            byte[] bytes;
-            if (in != null) {
-                bytes = in.readAllBytes();
-            } else {
-                Path path = Paths.get(DATA);
-                java.security.CodeSource classes = Backend.class.getProtectionDomain().getCodeSource();
-                if (!Files.exists(path) && classes != null) {
-                    path = Paths.get(classes.getLocation().toURI()).getParent().getParent().resolve(DATA);
-                }
-                bytes = Files.readAllBytes(path);
+        try {
+            Path path = Paths.get(DATA);
+            java.security.CodeSource classes = Backend.class.getProtectionDomain().getCodeSource();
+            if (!Files.exists(path) && classes != null) {
+                path = Paths.get(classes.getLocation().toURI()).getParent().getParent().resolve(DATA);
             }
-            return Server.GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), Model.Data.class);
+            return Server.GSON.fromJson(Files.readString(path), Model.Data.class);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (java.net.URISyntaxException e) {
@@ -196,12 +190,8 @@ final class Backend {
             case "GET radio/get": return data.radio;
             case "GET chat/difference": {
                 int after = r.needNum("id");
-                List<Message> list = new ArrayList<>();
-                for (Message m : messages.values()) {
-                    if (m.id > after && (m.from == u.id || m.to == u.id)) {
-                        list.add(m);
-                    }
-                }
+                List<Message> list = chat(u.id);
+                list.removeIf(m -> m.id <= after);
                 return list;
             }
             case "GET chat/synchronization": return chat(u.id);
@@ -276,10 +266,10 @@ final class Backend {
                 int to = r.needNum("user");
                 String role = r.str("role");
                 List<Vote> list = new ArrayList<>();
-                for (Vote vote : votes) {
+                for (Vote vote : votesTo(to)) {
                     Trip t = trips.get(vote.trip);
                     boolean asDriver = t != null && t.driver.id == to;
-                    if (vote.to == to && (role == null || role.equals("driver") == asDriver)) {
+                    if (role == null || role.equals("driver") == asDriver) {
                         list.add(vote);
                     }
                 }
@@ -468,8 +458,9 @@ final class Backend {
     }
 
     /**
-     * Places near a position (nearest first) and/or matching a text. A position more than 300 m from every known
-     * place becomes a place of its own, named after the nearest one, so the first answer is where the user is.
+     * Places near a position (nearest first) and/or matching a text. Without a text, a position more than 300 m from
+     * every known place becomes a place of its own, named after the nearest one within 3 km, else by its coordinates,
+     * so the first answer is where the user is.
      */
     private Object findLocation(Req r) throws Fail {
         String text = r.str("text");
@@ -566,16 +557,26 @@ final class Backend {
         throw new Fail(3, "No currency " + id);
     }
 
-    private float rating(int user) {
-        float sum = 0;
-        int count = 0;
+    /**
+     * The votes a user received, oldest first.
+     */
+    private List<Vote> votesTo(int user) {
+        List<Vote> list = new ArrayList<>();
         for (Vote vote : votes) {
             if (vote.to == user) {
-                sum += vote.rate;
-                count++;
+                list.add(vote);
             }
         }
-        return count == 0 ? 0 : Math.round(sum / count * 10) / 10f;
+        return list;
+    }
+
+    private float rating(int user) {
+        List<Vote> received = votesTo(user);
+        float sum = 0;
+        for (Vote vote : received) {
+            sum += vote.rate;
+        }
+        return received.isEmpty() ? 0 : Math.round(sum / received.size() * 10) / 10f;
     }
 
     private int countTrips(int user) {
@@ -617,7 +618,6 @@ final class Backend {
         view.put("id", u.id);
         view.put("role", u.role);
         view.put("name", u.name);
-        view.put("greeting", u.greeting);
         view.put("created", u.created);
         view.put("updated", u.updated);
         view.put("rating", rating(u.id));
@@ -644,7 +644,6 @@ final class Backend {
         for (Model.NetworkRoot root : data.networks) {
             Map<String, Object> network = new LinkedHashMap<>();
             network.put("id", root.id);
-            network.put("logo", root.logo);
             network.put("name", root.name);
             network.put("schema", root.schema);
             network.put("value", u.networks.get(root.id));
@@ -671,13 +670,7 @@ final class Backend {
             fields.add(field);
         }
         view.put("fields", fields);
-        List<Vote> received = new ArrayList<>();
-        for (Vote vote : votes) {
-            if (vote.to == u.id) {
-                received.add(vote);
-            }
-        }
-        view.put("votes", received);
+        view.put("votes", votesTo(u.id));
         return view;
     }
 
@@ -1239,7 +1232,7 @@ final class Backend {
                 String role = data == null || data.isJsonNull() ? null : data.getAsString();
                 Set<Integer> found = new TreeSet<>();
                 for (Trip t : trips.values()) {
-                    boolean asDriver = parties(t).contains(conn.user) && t.part(conn.user) == null;
+                    boolean asDriver = t.part(conn.user) == null;
                     if (parties(t).contains(conn.user) && !t.hidden.contains(conn.user)
                             && (role == null || !role.equals("driver") && !role.equals("customer") || role.equals("driver") == asDriver)) {
                         found.add(t.id);

@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the app's backend (see Server), which cannot be had here.
+ */
 package com.mitato.vamos.server;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +70,7 @@ final class Model {
 
     static final class Country {
         Integer id, dial, currency;
-        String name, code, flag, key;
+        String name, code, flag;
     }
 
     static final class Radio {
@@ -88,7 +91,7 @@ final class Model {
 
     static final class NetworkRoot {
         Integer id;
-        String logo, name, schema, pattern, example;
+        String name, schema, pattern, example;
     }
 
     static final class FieldRoot {
@@ -107,7 +110,7 @@ final class Model {
      */
     static final class User {
         int id, created, updated, reviewAt;
-        String role = "customer", name, greeting, telephone, email, avatar, token;
+        String role = "customer", name, telephone, email, avatar, token;
         boolean hTelephone, hEmail;
         Integer currency, vehicle, experience;
         String license, rr = "nu";
