@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -68,9 +67,8 @@ public class Firebase extends FirebaseMessagingService {
                     .setContentText(message.getData().get("body"))
                     .setAutoCancel(true)
                     .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                getSystemService(NotificationManager.class).createNotificationChannel(
-                        new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             return builder;
         }));
         sendBroadcast(intent);

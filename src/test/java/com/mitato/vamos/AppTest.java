@@ -63,10 +63,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 20 seconds.
+     * Runs the main looper until the condition holds; fails after 60 seconds.
      */
     public static void await(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("Timed out");

@@ -30,7 +30,7 @@ public class CircleProgressBar extends View {
     }
 
     public void setProgress(float percent) {
-        progress = Math.max(0, Math.min(100, percent));
+        progress = percent;
         invalidate();
     }
 

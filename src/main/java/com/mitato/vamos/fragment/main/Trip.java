@@ -382,8 +382,8 @@ public abstract class Trip extends Main.Fragment {
         @Override
         public void onActivityResult(final int requestCode, final int resultCode, @Nullable final Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode != NewTrip.REQUEST_CREATE || resultCode != Activity.RESULT_OK || data == null) return;
-            final TripDto trip = (TripDto) Objects.requireNonNull(data.getSerializableExtra("trip"));
+            if (requestCode != NewTrip.REQUEST_CREATE || resultCode != Activity.RESULT_OK) return;
+            final TripDto trip = (TripDto) data.getSerializableExtra("trip");
             getSearch().tripDidCreated(trip);
             searchTripId = trip.id;
             follow(trip.id);
