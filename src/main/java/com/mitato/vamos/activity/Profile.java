@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -64,9 +63,9 @@ public class Profile extends MainActivity {
             ((TextView) findViewById(R.id.rating)).setText(getString(R.string.profile_rating, userDto.rating));
 
             final ProfileCardView fieldsView = findViewById(R.id.fields);
-            for (UserDto.FieldStatic field : userDto.fields_static) addRow(fieldsView, field.title, field.value);
-            for (UserDto.Field field : userDto.fields) addRow(fieldsView, field.title, field.getFinalValue());
-            for (UserDto.Network network : userDto.networks) addRow(fieldsView, network.name, network.value);
+            for (UserDto.FieldStatic field : userDto.fields_static) fieldsView.addRow(field.title, field.value);
+            for (UserDto.Field field : userDto.fields) fieldsView.addRow(field.title, field.getFinalValue());
+            for (UserDto.Network network : userDto.networks) fieldsView.addRow(network.name, network.value);
             for (UserDto.Interest interest : userDto.interests) fieldsView.getItemHolder(interest.value);
 
             final ProfilePhotoView photosView = findViewById(R.id.photos);
@@ -78,19 +77,9 @@ public class Profile extends MainActivity {
             API.User.Vote.get(userId, userDto.role, votes -> {
                 final ProfileCardView votesView = findViewById(R.id.votes);
                 for (UserDto.Vote vote : votes)
-                    addRow(votesView, String.format(Locale.getDefault(), "%d/5", vote.rate), vote.text);
+                    votesView.addRow(String.format(Locale.getDefault(), "%d/5", vote.rate), vote.text);
             }, error -> Txt.failed(this, error));
         }, error -> placeholder.text(error).visible(true));
-    }
-
-    /**
-     * Appends a titled row with the value under its title.
-     */
-    private void addRow(ProfileCardView cardView, String title, String value) {
-        final RelativeLayout holder = cardView.getItemHolder(title);
-        final TextView valueView = (TextView) getLayoutInflater().inflate(R.layout.profile_item_value, holder, false);
-        valueView.setText(value);
-        holder.addView(valueView);
     }
 
     @Override

@@ -45,4 +45,15 @@ public class ProfileCardView extends LinearLayout {
         addView(view);
         return view;
     }
+
+    /**
+     * Appends a titled row with the value under its title, and returns the value's view.
+     */
+    public TextView addRow(String title, String value) {
+        final RelativeLayout holder = getItemHolder(title);
+        final TextView valueView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.profile_item_value, holder, false);
+        valueView.setText(value);
+        holder.addView(valueView);
+        return valueView;
+    }
 }

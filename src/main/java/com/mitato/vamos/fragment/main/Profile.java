@@ -139,9 +139,9 @@ public class Profile extends Main.Fragment {
 
         // Static fields are shown only; the others open the edit dialog, with a spinner when the
         // field has selectors.
-        for (final UserDto.FieldStatic field : userDto.fields_static) addRow(fieldsView, field.title, field.value);
+        for (final UserDto.FieldStatic field : userDto.fields_static) fieldsView.addRow(field.title, field.value);
         for (final UserDto.Field field : userDto.fields) {
-            final TextView valueView = addRow(fieldsView, field.title, field.getFinalValue());
+            final TextView valueView = fieldsView.addRow(field.title, field.getFinalValue());
             ((View) valueView.getParent()).setOnClickListener(view -> edit(field.title, field.value, null, field.selectors,
                     field.getCurrentSelectorPosition(), (value, dialog) -> API.User.Field.editField(new EditField(field.id, value), response -> {
                         field.value = value;
@@ -151,7 +151,7 @@ public class Profile extends Main.Fragment {
         }
 
         for (final UserDto.Network network : userDto.networks) {
-            final TextView valueView = addRow(networksView, network.name, network.value);
+            final TextView valueView = networksView.addRow(network.name, network.value);
             ((View) valueView.getParent()).setOnClickListener(view -> edit(network.name, network.value, network.example, null, -1,
                     (value, dialog) -> API.User.Network.editNetwork(new EditNetwork(network.id, value), response -> {
                         network.value = value;
@@ -188,16 +188,6 @@ public class Profile extends Main.Fragment {
         });
     }
 
-    /**
-     * Appends a titled row with a value under its title and returns the value view.
-     */
-    private TextView addRow(final ProfileCardView cardView, final String title, final String value) {
-        final RelativeLayout holder = cardView.getItemHolder(title);
-        final TextView valueView = (TextView) getLayoutInflater().inflate(R.layout.profile_item_value, holder, false);
-        valueView.setText(value);
-        holder.addView(valueView);
-        return valueView;
-    }
 
     /**
      * One row per interest; a tap asks before the interest is deleted.
