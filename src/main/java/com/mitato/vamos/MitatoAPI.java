@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -279,14 +280,14 @@ public final class MitatoAPI
         /**
          * These lists are shared by every Request whose connectStatic flags are true.
          */
-        private final static ArrayList<Param> params = new ArrayList<>();
-        private final static ArrayList<Header> headers = new ArrayList<>();
+        private final static List<Param> params = new CopyOnWriteArrayList<>();
+        private final static List<Header> headers = new CopyOnWriteArrayList<>();
 
         //////////////////////////////////////////////////////////////// ADD BY VALUE
         public static Header addHeader (final String key, final Object value)
         {
             final Header header = new Header(key, String.valueOf(value));
-            // ArrayList.add always returns true, so this never returns null.
+            // List.add always returns true, so this never returns null.
             return !headers.add(header) ? null : header;
         }
 
@@ -355,9 +356,9 @@ public final class MitatoAPI
                 if (header.getKey() == null) continue;
                 final StringBuilder value = new StringBuilder();
                 for (final String v : header.getValue()) {
-                    // Repeated values for one header are concatenated with no separator. For
-                    // example, Set-Cookie values "a=1" and "b=2" become "a=1b=2".
-                    value.append(v);
+                    // Repeated values for one header are joined as a list. For example, Set-Cookie
+                    // values "a=1" and "b=2" become "a=1, b=2".
+                    value.append(value.length() > 0 ? ", " : "").append(v);
                 }
                 this.headers.add(new Header(header.getKey(), value.toString()));
             }
@@ -365,6 +366,12 @@ public final class MitatoAPI
             // Codes 400 and above carry their body on the error stream; getInputStream would throw
             // for them.
             final InputStream inputStream = this.code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            // An error answer with no body has no error stream; the Response then carries the code
+            // alone.
+            if (inputStream == null) {
+                request.performing = false;
+                return;
+            }
             // JSON is non-null only for JSONObject or JSONArray. It selects which parser
             // onInitTextData uses.
             final Class JSON = request.responseBody == JSONObject.class || request.responseBody == JSONArray.class ? request.responseBody : null;
@@ -408,8 +415,9 @@ public final class MitatoAPI
             // InputStreamReader uses the platform default charset here.
             final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             final StringBuilder data = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) data.append(line);
+            // Read as characters, not lines, so the text keeps its line breaks.
+            final char[] buffer = new char[1024];
+            for (int count; (count = reader.read(buffer)) != -1;) data.append(buffer, 0, count);
             reader.close();
             final String text = data.toString();
 
@@ -872,8 +880,9 @@ public final class MitatoAPI
                 //HEADER IS ALLOCATED
                 this.onWritePart(outputStream, data);
 
-                //CLOSING CURRENT PART
-                outputStream.write(("\r\n--" + boundary + (i == this.data.size() - 1 ? "--" : "\r\n")).getBytes(StandardCharsets.UTF_8));
+                //CLOSING CURRENT PART: the next part's preamble writes the delimiter between parts,
+                //so only the last part closes the body.
+                outputStream.write((i == this.data.size() - 1 ? "\r\n--" + boundary + "--" : "\r\n").getBytes(StandardCharsets.UTF_8));
             }
             outputStream.flush();
         }
@@ -895,10 +904,13 @@ public final class MitatoAPI
                 if (inputStream != null)
                 {
                     // Copies one byte per call, with no buffer.
-                    for (int b;(b = inputStream.read()) != -1;) {
-                        outputStream.write(b);
+                    try {
+                        for (int b;(b = inputStream.read()) != -1;) {
+                            outputStream.write(b);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    inputStream.close();
                 } else  throw new IOException("Input stream is not available!");
             }
 

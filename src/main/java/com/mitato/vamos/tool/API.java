@@ -567,8 +567,7 @@ public class API {
         }
 
         /**
-         * The handler is called with null whether or not the envelope carries an error, because
-         * this override neither calls super nor checkSelf.
+         * The handler is called with null; super first rejects an envelope that carries an error.
          */
         public static void statusOfParticipant(OutputStatusOfParticipant osp, Success<Object> success, Failed failed) {
             String url = Constant.getHandler("trip/statusOfParticipant");
@@ -583,6 +582,7 @@ public class API {
             ).enqueue(new Callback(failed) {
                 @Override
                 public void onResponse(Call call, API.Response response) throws Throwable {
+                    super.onResponse(call, response);
                     if (success != null) {
                         success.onHandle(
                                 null
@@ -1831,16 +1831,30 @@ public class API {
                             BufferedSource source = Objects.requireNonNull(
                                     response.body()
                             ).source();
-                            // Okio.sink truncates any existing file at resultFile before writing.
-                            BufferedSink sink = Okio.buffer(
-                                    Okio.sink(
-                                            resultFile
-                                    )
-                            );
+                            // The body is written to a file of its own, which takes the cache
+                            // name only once complete, so an interrupted or concurrent download
+                            // is never taken for a cache hit.
+                            File partFile = File.createTempFile("part", null, dirFile);
                             // writeAll streams the body to disk on the OkHttp worker thread,
-                            // without loading the whole file into memory.
-                            sink.writeAll(source);
-                            sink.close();
+                            // without loading the whole file into memory. The sink is closed
+                            // either way; a failed download leaves no file behind.
+                            try (BufferedSink sink = Okio.buffer(
+                                    Okio.sink(
+                                            partFile
+                                    )
+                            )) {
+                                sink.writeAll(source);
+                            } catch (IOException e) {
+                                partFile.delete();
+                                response.close();
+                                this.onFailure(call, e);
+                                return;
+                            }
+                            if (!partFile.renameTo(resultFile)) {
+                                throw new IOException(
+                                        "Can't save the file!"
+                                );
+                            }
                             // The handler runs only after the sink is closed, so it sees the fully
                             // flushed file.
                             toMainThread(() -> {
@@ -1857,6 +1871,7 @@ public class API {
                         } else {
                             // A non-2xx status is routed through the same failure path as a
                             // network error, including the hop to the main thread.
+                            response.close();
                             this.onFailure(call,
                                     new IOException(
                                             "Can't get file from the server!"

@@ -14,11 +14,10 @@ public abstract class AppDatabase extends RoomDatabase {
     private static AppDatabase appDatabase;
 
     /**
-     * Lazily builds one shared database named "VAMOS_1". The null check is not synchronized, so
-     * two threads racing on first call can each build an instance. Main-thread queries are
-     * allowed.
+     * Lazily builds one shared database named "VAMOS_1". The check is synchronized, so two threads
+     * racing on first call share one instance. Main-thread queries are allowed.
      */
-    public static AppDatabase getInstance (Context context) {
+    public static synchronized AppDatabase getInstance (Context context) {
         if (appDatabase == null)
             appDatabase = Room.databaseBuilder(context, AppDatabase.class, "VAMOS_1").allowMainThreadQueries().build();
         return appDatabase;

@@ -85,12 +85,11 @@ public class Data extends MainModel {
         }
 
         /**
-         * A receiver that throws is skipped so the rest still get the data. Iterating a
-         * synchronized set without holding its lock can throw ConcurrentModificationException if
-         * listen or notListen runs at the same time.
+         * A receiver that throws is skipped so the rest still get the data. A copy of the set is
+         * walked, so listen or notListen may run at the same time, or from a receiver.
          */
         public final void notifyAll (Data data) {
-            for (Receiver receiver : receivers)
+            for (Receiver receiver : receivers.toArray(new Receiver[0]))
                 try { receiver.onReceive(data); }
                 catch (Throwable ignore) { }
         }

@@ -123,8 +123,12 @@ public class ISRB extends RequestBody {
             source = Okio.source(iStream);
         else
             throw new IOException("InputStream is null!");
-        // The input stream is never closed here.
-        sink.writeAll(source);
+        // The source closes the input stream, whether the write ends or fails.
+        try {
+            sink.writeAll(source);
+        } finally {
+            source.close();
+        }
     }
 
     protected Uri getUri () {

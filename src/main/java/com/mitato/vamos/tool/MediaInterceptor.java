@@ -228,9 +228,9 @@ public class MediaInterceptor {
         Request request;
         if ((request = holding.get(requestCode)) == null)
             return false;
-        // One denial fails the whole request. An empty grantResults array, as on a cancelled
-        // prompt, counts as granted and launches the request.
-        for (int grantResult : grantResults)
+        // One denial fails the whole request, and so does an empty grantResults array, as on a
+        // cancelled prompt.
+        for (int grantResult : grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED})
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 if (request.completion != null) {
                     Throwable error = new Throwable("Not permitted!");

@@ -9,11 +9,11 @@ public class ObjectHolder<ParentType> extends HashMap<Object, ParentType> {
 	}
 	
 	public <ChildType extends ParentType> ChildType set(Object key, final ChildType value) {
-		// The entry is written before the duplicate check, so a failed set still leaves the new
-		// value replacing the old one.
-		if (super.put(key, value) != null) {
+		// The duplicate check comes before the write, so a failed set leaves the old value.
+		if (super.get(key) != null) {
 			throw new RuntimeException(String.format("Key `%s` exist", key));
 		}
+		super.put(key, value);
 		
 		return value;
 	}

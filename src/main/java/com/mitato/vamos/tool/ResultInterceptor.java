@@ -8,8 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ResultInterceptor {
 	/**
-	 * Codes start at 0, and trySetResult and forDoIt treat 0 as "no request code", so the first
-	 * launch is never seen as one on the receiving side.
+	 * Codes start at 1, as trySetResult and forDoIt treat 0 as "no request code".
 	 */
 	private static final AtomicInteger codes = new AtomicInteger();
 	private static final HashMap<Integer, Result> holders = new HashMap<>();
@@ -19,7 +18,7 @@ public class ResultInterceptor {
 	public static int forResult(final Activity activity, final Intent intent, Result result) {
 		// The same code goes both into the intent extra and into startActivityForResult so the
 		// started activity can read it through forExchange.
-		final int requestCode = codes.getAndIncrement();
+		final int requestCode = codes.incrementAndGet();
 		
 		intent.putExtra(REQUEST_CODE_CONSTANT, requestCode);
 		activity.startActivityForResult(intent, requestCode);
@@ -50,7 +49,7 @@ public class ResultInterceptor {
 	}
 	
 	public static int forExchange(Intent intent) {
-		// A missing extra yields 0, the same value as the first code handed out.
+		// A missing extra yields 0, which is never handed out as a code.
 		return intent.getIntExtra(REQUEST_CODE_CONSTANT, 0);
 	}
 	

@@ -22,10 +22,12 @@ public class WS {
 			} else {
 				throw new IOException("WebSocket is NULL!");
 			}
-			callCompletion(null, completion);
 		} catch (Throwable e) {
 			callCompletion(e, completion);
+			return;
 		}
+		// Called outside the try, so a completion that throws is not called again as a failure.
+		callCompletion(null, completion);
 	}
 	
 	private static void callCompletion(Throwable throwable, API.Completion<Throwable> completion) {

@@ -1,6 +1,7 @@
 package com.mitato.vamos.fragment.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,6 +17,8 @@ import com.mitato.vamos.AppTest;
 import com.mitato.vamos.R;
 import com.mitato.vamos.activity.Main;
 import com.mitato.vamos.model.input.AuthResult;
+import com.mitato.vamos.model.output.OutputStatusOfParticipant;
+import com.mitato.vamos.tool.API;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class TripTest extends AppTest {
     private static final String ROUTE = "{\"lat_from\":51.50809,\"lon_from\":-0.12804,\"text_from\":\"Trafalgar Square\","
@@ -223,5 +228,18 @@ public class TripTest extends AppTest {
         tap(participant(page).findViewById(R.id.rate));
         ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
         await(() -> callAs(me, "GET", "user/votes?user=" + customer.id, null).getAsJsonArray().size() == 1);
+    }
+
+    @Test
+    public void aStatusChangeTheServerRefusesIsAFailureNotASuccess() {
+        final int othersTrip = createTrip(signIn("customer"));
+        signIn("customer");
+        final AtomicBoolean applied = new AtomicBoolean();
+        final AtomicReference<API.Error> refused = new AtomicReference<>();
+        // I am no participant of that trip, so the server answers with an error.
+        API.Trip.statusOfParticipant(new OutputStatusOfParticipant(othersTrip, "canceled_c"), o -> applied.set(true), refused::set);
+        await(() -> refused.get() != null || applied.get());
+        assertFalse(applied.get());
+        assertEquals(3, refused.get().error.intValue());
     }
 }
