@@ -161,9 +161,10 @@ public class Authentication extends MainActivity {
                         // re-enables it, while success leaves it to the countdown.
                         view.setEnabled(false);
                         // The tag holds the country chosen in the spinner; it is set by the
-                        // selection listener, not read from the spinner's position.
+                        // selection listener, not read from the spinner's position. The
+                        // placeholder has no id, so it counts as no country.
                         CountryDto country = (CountryDto) loginFlagView.getTag();
-                        if (country == null) {
+                        if (country == null || country.id == null) {
                             throw new Exception("Select country!");
                         }
                         // Strips every non-digit, so "(555) 123-45" becomes "55512345"; only the

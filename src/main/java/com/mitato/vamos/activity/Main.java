@@ -116,6 +116,10 @@ public class Main extends MainActivity {
         if (publicNotificationSound != null && publicNotificationSound.isPlaying()) {
             return;
         }
+        // The finished player is released before it is replaced.
+        if (publicNotificationSound != null) {
+            publicNotificationSound.release();
+        }
         publicNotificationSound = MediaPlayer.create(context, soundRes);
         publicNotificationSound.start();
     }
@@ -651,13 +655,14 @@ public class Main extends MainActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denied permission in this request stops here. Location listening starts only when
-        // both location permissions are held.
+        // both location permissions are held and no listener is registered yet.
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (locationListener == null &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             registrationLocationListener();
         }
@@ -959,6 +964,10 @@ public class Main extends MainActivity {
         } catch (Exception e) {
         } finally {
             webSocket = null;
+        }
+        // A later Main may already have taken the place; only this one's own entry is cleared.
+        if (instance == this) {
+            instance = null;
         }
 
         super.onDestroy();

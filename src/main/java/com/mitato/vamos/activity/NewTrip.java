@@ -61,6 +61,9 @@ public class NewTrip extends MainActivity
     private Spinner departureTimeView;
     private LinearLayout typePaymentContainerView;
 
+    // The callback waiting for the first location update, if any; it is removed at destroy.
+    private Main.LocationCallback locationCallback;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -303,6 +306,16 @@ public class NewTrip extends MainActivity
         return super.onCreateOptionsMenu(menu);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A callback still waiting for its update would keep this screen reachable from Main.
+        if(Main.instance != null)
+            Main.instance.locationCallbacks.remove(locationCallback);
+
+        super.onDestroy();
+    }
+
     private void initFromIntent()
     {
         Intent intent = getIntent();
@@ -322,7 +335,7 @@ public class NewTrip extends MainActivity
         {
             // With no departure extra, the first location update is used to look up a nearby
             // place. The callback removes itself, so the lookup runs only once.
-            Main.LocationCallback locationCallback = new Main.LocationCallback()
+            locationCallback = new Main.LocationCallback()
             {
                 @Override
                 public void onChangeLocation(Location location)
@@ -334,11 +347,12 @@ public class NewTrip extends MainActivity
                         SearchLocation searchLocation = locations.length > 0 ? locations[0] : null;
 
                         // The lookup result is applied only if the user has not picked a departure
-                        // in the meantime.
+                        // in the meantime. The tag is set before the text, so the text watcher
+                        // sees the new location.
                         if(searchLocation != null && departureView.getTag() == null)
                         {
-                            departureView.setText(searchLocation.text);
                             departureView.setTag(searchLocation);
+                            departureView.setText(searchLocation.text);
                         }
                     }, null);
                 }

@@ -189,6 +189,8 @@ public class Photos extends MainActivity
             cancelMenuItem.setVisible(false);
             commitMenuItem.setVisible(false);
 
+            // Cancelling drops the choice, so the next selection starts with nothing checked.
+            deleting.clear();
             baseAdapter.notifyDataSetChanged();
         }
         else

@@ -326,11 +326,11 @@ public class Vehicles extends MainActivity {
 
                         findRootVehicle.seats = seatsList.get(position - 1);
                         API.Vehicle.find(findRootVehicle, element -> {
-                            // rootId is converted before the null check on element, so the check
-                            // applies only to the raw response and not to the conversion result.
+                            // A missing response and one that does not convert to an id both
+                            // give a null rootId.
                             Integer rootId = MainTool.Json.toObjectSafety(element, Integer.class);
 
-                            if (element == null) {
+                            if (rootId == null) {
                                 throw new Exception("Not found VehicleRootID!");
                             }
 

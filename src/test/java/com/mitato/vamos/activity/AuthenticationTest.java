@@ -81,6 +81,18 @@ public class AuthenticationTest extends AppTest {
     }
 
     @Test
+    public void aPhoneWithoutACountryIsNotSent() {
+        final Authentication auth = Robolectric.buildActivity(Authentication.class).setup().get();
+        final Spinner countries = auth.findViewById(R.id.loginFlag);
+        // The spinner starts on its placeholder, which stays first once the countries are loaded.
+        await(() -> countries.getAdapter().getCount() > 1 && countries.getTag() != null);
+        ((EditText) auth.findViewById(R.id.login)).setText("(900) 123-45-67");
+        auth.findViewById(R.id.authentication).performClick();
+        assertEquals("Select country!", ShadowToast.getTextOfLatestToast());
+        assertTrue(auth.findViewById(R.id.authentication).isEnabled());
+    }
+
+    @Test
     public void thePrivacyPolicyOpensInTheBrowser() {
         final Authentication auth = Robolectric.buildActivity(Authentication.class).setup().get();
         auth.findViewById(R.id.privacy_policy).performClick();

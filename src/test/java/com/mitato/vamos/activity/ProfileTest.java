@@ -16,6 +16,7 @@ import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -272,6 +273,11 @@ public class ProfileTest extends AppTest {
         // Committing with nothing selected sends nothing and leaves the choice open.
         final Menu menu = shadowOf(photos).getOptionsMenu();
         shadowOf(photos).clickMenuItem(R.id.selectForDelete);
+        // A photo checked and then cancelled is not chosen when the choice opens again.
+        grid.getChildAt(1).findViewById(R.id.checkboxDelete).performClick();
+        shadowOf(photos).clickMenuItem(R.id.cancelForDelete);
+        shadowOf(photos).clickMenuItem(R.id.selectForDelete);
+        assertFalse(((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.checkboxDelete)).isChecked());
         shadowOf(photos).clickMenuItem(R.id.commitForDelete);
         assertTrue(menu.findItem(R.id.commitForDelete).isVisible());
         final UserDto.Photo newest = (UserDto.Photo) grid.getAdapter().getItem(0);
