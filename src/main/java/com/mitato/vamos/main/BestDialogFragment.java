@@ -45,8 +45,21 @@ public final class BestDialogFragment extends DialogFragment {
         return handler;
     }
 
+    /**
+     * Recreated by the framework (a rotation, a restored process), the fragment has no handler to
+     * build its content from, so it closes.
+     */
+    @Override
+    public void onCreate(final @Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (handler == null)
+            dismissAllowingStateLoss();
+    }
+
     @Override
     public View onCreateView(final @NonNull LayoutInflater inflater, final @Nullable ViewGroup container, final @Nullable Bundle savedInstanceState) {
+        if (handler == null)
+            return null;
         final View rootView = inflater.inflate(R.layout.dialog_layout, container, false);
         final FrameLayout frameView = rootView.findViewById(R.id.frameView);
         // The handler builds the content, which goes into frameView; onViewCreated then receives

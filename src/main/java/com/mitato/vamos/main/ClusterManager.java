@@ -25,6 +25,7 @@ public final class ClusterManager {
     public Item addItem(final MarkerOptions markerOptions) {
         final Item item = new Item();
         item.marker = googleMap.addMarker(markerOptions);
+        item.marker.setVisible(item.visible);
         items.add(item);
         return item;
     }
@@ -76,12 +77,9 @@ public final class ClusterManager {
             ClusterManager.this.render();
         }
 
-        /**
-         * The removed item stays in the list, so later renders still call setVisible on its
-         * removed marker.
-         */
         public void remove() {
             marker.remove();
+            items.remove(this);
             render();
         }
     }

@@ -95,7 +95,7 @@ public class MainDialogFr extends DialogFragment implements View.OnClickListener
     public static boolean removeDialog(FragmentManager fragmentManager, String tag) {
         final MainDialogFr mainDialog;
         if ((mainDialog = (MainDialogFr) fragmentManager.findFragmentByTag(tag)) != null) {
-            fragmentManager.beginTransaction().remove(mainDialog).commit();
+            fragmentManager.beginTransaction().remove(mainDialog).commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -175,6 +175,8 @@ public class MainDialogFr extends DialogFragment implements View.OnClickListener
         // findFragmentByTag does not find a stale dialog.
         if (fragmentManager != null && tag != null)
             removeDialog(fragmentManager, tag);
+
+        super.onDismiss(dialog);
     }
 
     // Control

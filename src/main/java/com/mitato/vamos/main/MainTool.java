@@ -335,8 +335,9 @@ public class MainTool {
 
     public static void closeKeyboard(Context context) {
         final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputMethodManager != null)
-            inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        // A toggle would open a hidden keyboard; hiding needs the window of an activity.
+        if (inputMethodManager != null && context instanceof Activity)
+            inputMethodManager.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public interface Safety {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +26,7 @@ import com.mitato.vamos.model.input.AuthResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,12 +36,16 @@ public class SettingsTest extends AppTest {
     /**
      * Settings as the drawer's "settings" item opens it for the signed-in user.
      */
-    private Settings openSettings() {
+    private ActivityController<Settings> launchSettings() {
         final Main main = launchMain().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.settings, 0);
         final Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Settings.class, intent).setup().get();
+        return Robolectric.buildActivity(Settings.class, intent).setup();
+    }
+
+    private Settings openSettings() {
+        return launchSettings().get();
     }
 
     private static <T extends Fragment> T page(Settings settings, Class<T> type) {
@@ -142,5 +148,30 @@ public class SettingsTest extends AppTest {
         final JsonArray contacts = callAs(user, "GET", "user/securityTrip", null).getAsJsonArray();
         assertEquals(1, contacts.size());
         assertEquals("Mum", contacts.get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    public void dialogsOpenWhenSettingsIsRecreatedClose() {
+        signIn("customer");
+        final ActivityController<Settings> controller = launchSettings();
+        final View privacy = page(controller.get(), Settings.Item.Privacy.class).requireView();
+        ((EditText) privacy.findViewById(R.id.email_value)).setText("rider@example.org");
+        privacy.findViewById(R.id.email_save).performClick();
+        dialog(page(controller.get(), Settings.Item.Privacy.class).getChildFragmentManager(), R.id.done);
+        final Fragment security = page(controller.get(), Settings.Item.Security.class);
+        final ListView list = (ListView) security.requireView();
+        await(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        dialog(security.getChildFragmentManager(), R.id.add);
+
+        // A rotation: the code dialog cannot be built again and closes; the contact dialog comes
+        // back empty and goes on back.
+        controller.recreate();
+        final FragmentManager privacyDialogs = page(controller.get(), Settings.Item.Privacy.class).getChildFragmentManager();
+        await(() -> privacyDialogs.getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
+        final FragmentManager securityDialogs = page(controller.get(), Settings.Item.Security.class).getChildFragmentManager();
+        ((DialogFragment) securityDialogs.getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get())
+                .requireDialog().onBackPressed();
+        await(() -> securityDialogs.getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
     }
 }

@@ -56,9 +56,9 @@ public class ChatSyncDialog extends BestDialogFragment.Handler {
                             // returned, with no leftovers from before.
                             final int delCount = chatMessageRepo.removeAllMessagesForUser(Session.id);
                             final int insCount = chatMessageRepo.insertAll(Arrays.asList(messages)).length;
-                            // View updates must go back to the UI thread; requireActivity throws
-                            // if the dialog was detached while the thread ran.
-                            bestDialogFragment.requireActivity().runOnUiThread(()-> {
+                            // View updates must go back to the UI thread; posted through the
+                            // button, they are dropped if the dialog was closed meanwhile.
+                            syncView.post(()-> {
                                 descriptionView.setText(String.format("Deleted = %d, inserted = %d. Restart app!", delCount, insCount));
                                 // The same button is repurposed: after a sync its click finishes
                                 // the main activity instead of syncing again.

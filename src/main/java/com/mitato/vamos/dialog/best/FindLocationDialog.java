@@ -162,7 +162,12 @@ public class FindLocationDialog extends BestDialogFragment.Handler {
                 if (text.length() <= 3)
                     onInvalidate(new ArrayList<>());
                 else
-                    API.LocationNew.findByTextWithCenterFocus(new API.Wrapper<>(new FindByTextWithCenterFocus(text, new FindByTextWithCenterFocus.Focus((float) Main.LAT, (float) Main.LON)), result -> onInvalidate(Arrays.asList(result)), null));
+                    API.LocationNew.findByTextWithCenterFocus(new API.Wrapper<>(new FindByTextWithCenterFocus(text, new FindByTextWithCenterFocus.Focus((float) Main.LAT, (float) Main.LON)), result -> {
+                        // A reply to an older query is dropped, so it cannot overwrite the list
+                        // of the current text.
+                        if (text.equals(editText.getText().toString().trim()))
+                            onInvalidate(Arrays.asList(result));
+                    }, null));
             }
         });
 

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.mitato.vamos.Firebase;
 import com.mitato.vamos.R;
 import com.mitato.vamos.activity.Main;
 import com.mitato.vamos.activity.Splash;
+import com.mitato.vamos.dialog.best.ChatSyncDialog;
 import com.mitato.vamos.model.input.AuthResult;
 import com.mitato.vamos.model.input.chat.ChatMessage;
 
@@ -36,11 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class ChatTest extends AppTest {
 
@@ -162,6 +166,36 @@ public class ChatTest extends AppTest {
         assertEquals(2, Main.appDatabase.chatMessageRepo().findAll(me.id).size());
         dialog.findViewById(R.id.sync).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void closingChatSyncWhileItSavesKeepsTheAppRunning() throws InterruptedException {
+        final AuthResult other = signIn("customer");
+        final AuthResult me = signIn("customer");
+        send(other, me, "one");
+        final Main main = launchMain().get();
+        openChat(main);
+        await(() -> ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.chatSync) != null);
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.chatSync, 0);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        // The database is held, so the sync's worker waits in it while the dialog is closed.
+        Main.appDatabase.beginTransaction();
+        dialog.findViewById(R.id.sync).performClick();
+        final AtomicReference<Thread> worker = new AtomicReference<>();
+        await(() -> {
+            worker.set(Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(ChatSyncDialog.class.getName())))
+                    .map(Map.Entry::getKey).findFirst().orElse(null));
+            return worker.get() != null;
+        });
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        worker.get().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        Main.appDatabase.endTransaction();
+        worker.get().join();
+        assertNull(crash.get());
+        assertEquals(1, Main.appDatabase.chatMessageRepo().findAll(me.id).size());
     }
 
     @Test
