@@ -114,7 +114,9 @@ public class Radio extends Main.Fragment {
                         Objects.requireNonNull(adapter).notifyDataSetChanged();
                 });
                 // RadioService sends this broadcast when playback ends on its side, so the panel
-                // and the list switch back to stopped.
+                // and the list switch back to stopped. A receiver of an earlier view is released
+                // first, so only this view's one stays registered.
+                if (broadcastReceiver != null) getTypedActivity().unregisterReceiver(broadcastReceiver);
                 broadcastReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(final Context context, final Intent intent) {

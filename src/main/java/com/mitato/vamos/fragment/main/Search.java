@@ -129,6 +129,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
     protected RouteOverlayView mapOverlayView = null;
     private View mapViewBlur = null;
     protected ClusterManager<MainClusterItem> clusterManager = null;
+    private Main.LocationCallback locationCallback = null;
 
     interface MainClusterItem extends ClusterItem {}
 
@@ -193,7 +194,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
         userMarker.setVisible(false);
         isMapReady = true;
         onMapReady();
-        ((Main) getTypedActivity()).locationCallbacks.add(new Main.LocationCallback() {
+        ((Main) getTypedActivity()).locationCallbacks.add(locationCallback = new Main.LocationCallback() {
             @Override
             public void onChangeLocation(final Location location) {
                 userMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -217,6 +218,13 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The map and its markers go with the view; a new view's map adds its own listener.
+        ((Main) getTypedActivity()).locationCallbacks.remove(locationCallback);
+        super.onDestroyView();
     }
 
     @Override
@@ -322,6 +330,13 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             searchPanel = new SearchPanel(dashboardView.findViewById(R.id.searchPanel));
 
             return fragmentView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            // The bets' refresh timer belongs to this view; a new view starts its own.
+            suggestPanel.timer.cancel();
+            super.onDestroyView();
         }
 
         @Override
@@ -471,12 +486,12 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                                             driverLocation.latitude, driverLocation.longitude));
                                                     driverMarker.setRotation(driverLocation.degree);
                                                     driverMarker.setVisible(true);
-                                                    // The key is the sum driver.id + trip.id as a long,
-                                                    // for example driver 5 and trip 7 give 12. The
-                                                    // camera fits both markers only once per key, so
+                                                    // The key holds driver.id in the high 32 bits and
+                                                    // trip.id in the low ones, so each pair has its own.
+                                                    // The camera fits both markers only once per key, so
                                                     // later location updates do not keep moving the
                                                     // camera.
-                                                    if (!driverDidFocused.contains((long) driver.id + trip.id)) {
+                                                    if (!driverDidFocused.contains(((long) driver.id << 32) + trip.id)) {
                                                         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                                         builder.include(driverMarker.getPosition());
                                                         builder.include(userMarker.getPosition());
@@ -485,7 +500,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                                         final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                                 64, getResources().getDisplayMetrics());
                                                         googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
-                                                        driverDidFocused.add((long) driver.id + trip.id);
+                                                        driverDidFocused.add(((long) driver.id << 32) + trip.id);
                                                     }
                                                 }
                                             });
@@ -651,8 +666,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                     public void onChangeLocation(final Location location) {
                         ((Main) getTypedActivity()).locationCallbacks.remove(this);
                         API.Info.findLocation(null, location, locations -> {
-                            // Assumes the lookup returns at least one location. An empty array
-                            // would throw here.
+                            // An empty lookup leaves the departure unset.
+                            if (locations.length == 0) return;
                             final SearchLocation firstLocation = locations[0];
                             if (getDeparturePoint() != null) return;
                             departureView.setText(firstLocation.text);
@@ -724,6 +739,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                             // Trips without a main customer or that no longer match are torn down
                             // rather than kept.
                             if (customer == null || !checkTripDuringUpdate(trip)) {
+                                focusTrips.remove(tripId);
                                 update.onDestroy();
                                 return;
                             }
@@ -743,6 +759,9 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                         // In pending mode the marker can show before any location,
                                         // because its position is the customer's departure and not
                                         // the driver.
+                                        if (!searchLikePerforming) {
+                                            update.marker.setPosition(new LatLng(customer.location.departure.latitude, customer.location.departure.longitude));
+                                        }
                                         update.marker.setVisible(!searchLikePerforming && !update.isDestroyed);
                                         update.marker.setIcon(MainTool.Graphic.getBitmapDescriptor(getTypedActivity(), user.getVehicleIcon()));
                                         update.replaceLocationCallback(user.id, new Updater.Callback<LocationDto>() {
@@ -1156,6 +1175,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
 
                 public void onDestroy() {
                     getTripUpdater().removeCallback(this);
+                    timer.cancel();
                     timer.purge();
                     listView.removeView(rootView);
                 }
@@ -1451,7 +1471,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                     public void run() {
                                         int first = linearLayoutManager.findFirstVisibleItemPosition();
                                         int last = linearLayoutManager.findLastVisibleItemPosition() + 1;
-                                        adapter.notifyItemRangeChanged(first, last);
+                                        if (first != RecyclerView.NO_POSITION) adapter.notifyItemRangeChanged(first, last - first);
                                     }
                                 });
                             }
@@ -1596,9 +1616,9 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             headStatusTextView = rootView.findViewById(R.id.headStatusText);
             pendingPanel = new PendingPanel(rootView.findViewById(R.id.pendingPanel));
             detailPanel = new DetailPanel(rootView.findViewById(R.id.detailPanel));
-            // Starts with an empty pending strip. fastInvalidate with visible true is called here,
-            // but Item.onDestroy hides the strip again once the strip is empty.
-            pendingPanel.fastInvalidate(true,true);
+            // Starts with an empty, hidden pending strip. addItem shows it, and Item.onDestroy hides
+            // it again once the strip is empty.
+            pendingPanel.fastInvalidate(false,true);
             searchRadiusTitleView = rootView.findViewById(R.id.searchRadiusTitle);
             withCircle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
             colorCircle = getResources().getColor(R.color.colorPrimaryDark);
@@ -1731,6 +1751,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
 
         public void onDrawTrip(final Integer tripId) {
             final UpdateHelper updater = getUpdater(tripId);
+            // A helper torn down earlier is drawn again when its trip comes back in a search reply.
+            updater.isDestroyed = false;
             updater.replaceTripCallback(tripId, new Updater.Callback<TripDto>() {
                 @Override
                 public void onUpdate(final TripDto trip) {
@@ -1772,6 +1794,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                     notificationMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
                                             notificationMediaPlayer = null;
                                         }
                                     });
@@ -2289,7 +2312,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                     body.put("price", Float.parseFloat(editText.getText().toString()));
                                     MitatoAPI.onRequest(getTypedActivity(), request, handler).start();
                                 } catch (final Exception ex) {
-                                    Log.e(getClass().getName(), ex.toString());
+                                    Txt.failed(getContext(), ex);
                                 }
                             }
                             // Both buttons close the dialog; only suggestButton sends a bet.

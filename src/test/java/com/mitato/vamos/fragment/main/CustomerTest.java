@@ -3,6 +3,7 @@ package com.mitato.vamos.fragment.main;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,13 +44,16 @@ import com.mitato.vamos.model.input.TripDto;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import okhttp3.WebSocket;
 
@@ -311,6 +315,22 @@ public class CustomerTest extends AppTest {
         await(() -> panel.getVisibility() == GONE && action().getText().toString().equals(app.getString(R.string.cancel)));
         assertEquals(driver.id.intValue(), serverTrip(me, trip).getAsJsonObject("driver").get("id").getAsInt());
         await(() -> frames.stream().anyMatch(f -> f.contains("forDriver#actionDriverBet") && f.contains("\"accept\"")));
+    }
+
+    @Test
+    public void theBetsStopTheirClockWhenThePageIsGone() {
+        signIn("customer");
+        final Set<Thread> earlier = timers();
+        final ActivityController<Main> controller = launchMain();
+        final Set<Thread> clocks = timers();
+        clocks.removeAll(earlier);
+        assertFalse(clocks.isEmpty());
+        controller.pause().stop().destroy();
+        await(() -> clocks.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     @Test

@@ -218,6 +218,11 @@ public class DriverTest extends AppTest {
         final TripDto.Participant.Driver mine = Main.tripDtoUpdater.get(c).driver.findChunkById(me.id);
         callAs(refusing, "PUT", "trip/customer/actionDriverBet", "{\"bet\":" + mine.id + ",\"action\":\"cancel\"}");
         await(() -> marker(c) == null && view(R.id.pendingPanel).getVisibility() == View.GONE);
+
+        // I bid again from my other phone: the next search shows the request once more.
+        callAs(me, "PUT", "trip/driver/addBet", "{\"tripId\":" + c + ",\"price\":6}");
+        ((ViewGroup) view(R.id.buttonContainer)).getChildAt(0).performClick();
+        await(() -> marker(c) != null);
     }
 
     /**
