@@ -2312,6 +2312,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                     body.put("price", Float.parseFloat(editText.getText().toString()));
                                     MitatoAPI.onRequest(getTypedActivity(), request, handler).start();
                                 } catch (final Exception ex) {
+                                    Log.e(getClass().getName(), ex.toString());
                                     Txt.failed(getContext(), ex);
                                 }
                             }
