@@ -81,7 +81,9 @@ public class VehiclesTest extends AppTest {
     private static void choose(View page, int container, String entry) {
         final Spinner spinner = page.findViewById(container).findViewById(R.id.spinner);
         await(() -> spinner.isShown() && !spinner.isLayoutRequested() && entries(spinner).contains(entry));
-        spinner.setSelection(entries(spinner).indexOf(entry) + 1);
+        // As on a device, the listener hears of it once, at the next layout (Robolectric's
+        // setSelection(int) also calls it at once, which sends each lookup twice).
+        spinner.setSelection(entries(spinner).indexOf(entry) + 1, false);
     }
 
     private static List<String> entries(Spinner spinner) {
