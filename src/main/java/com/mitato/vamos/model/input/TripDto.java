@@ -100,7 +100,7 @@ public class TripDto extends MainModel
         /**
          * User id of the participant; UserChunk matches on this value.
          */
-        public abstract int getNavigationId();
+        public abstract int getUserId();
 
         public static class Driver extends Participant
         {
@@ -121,7 +121,7 @@ public class TripDto extends MainModel
             }
 
             @Override
-            public int getNavigationId()
+            public int getUserId()
             {
                 // Unboxes driver, so it throws if driver is null.
                 return driver;
@@ -165,7 +165,7 @@ public class TripDto extends MainModel
             public UserDto.Vote driverVote = null;
 
             @Override
-            public int getNavigationId()
+            public int getUserId()
             {
                 return customer;
             }
@@ -292,7 +292,7 @@ public class TripDto extends MainModel
 
         public T findMainChunk()
         {
-            // Looks up the participant whose navigation id equals this chunk's id.
+            // Looks up the participant whose user id equals this chunk's id.
             return findChunkById(id);
         }
 
@@ -303,7 +303,7 @@ public class TripDto extends MainModel
         {
             for (T item : participants)
             {
-                if (item.getNavigationId() == userId)
+                if (item.getUserId() == userId)
                 {
                     return item;
                 }
