@@ -39,10 +39,10 @@ public class BottomSheetListView extends ListView {
     public boolean canScrollVertically(final AbsListView view) {
         boolean canScroll = false;
         if (view != null && view.getChildCount() > 0) {
-            boolean isOnTop = (view.getFirstVisiblePosition() != 0 ||
+            boolean scrolledFromTop = (view.getFirstVisiblePosition() != 0 ||
                     view.getChildAt(0).getTop() != 0);
-            boolean isOnBottom = (isOnTop && view.getLastVisiblePosition() == view.getChildCount());
-            canScroll = (isOnTop || isOnBottom);
+            boolean isOnBottom = (scrolledFromTop && view.getLastVisiblePosition() == view.getChildCount());
+            canScroll = (scrolledFromTop || isOnBottom);
         }
         return canScroll;
     }
