@@ -109,14 +109,14 @@ public class BlacklistDialog extends MainDialogFr {
             @Override
             public void onFinal(Response response) {
                 super.onFinal(response);
-                UserDto.Blacklist obj = response.getData(UserDto.Blacklist.class);
-                statusView.setText(obj.inBlacklist ? R.string.blocked_status : R.string.unblocked_status);
-                statusView.setTextColor(BlacklistDialog.this.getResources().getColor(obj.inBlacklist ? R.color.colorDarkRed : R.color.colorDarkGreen));
+                UserDto.Blacklist blacklist = response.getData(UserDto.Blacklist.class);
+                statusView.setText(blacklist.inBlacklist ? R.string.blocked_status : R.string.unblocked_status);
+                statusView.setTextColor(BlacklistDialog.this.getResources().getColor(blacklist.inBlacklist ? R.color.colorDarkRed : R.color.colorDarkGreen));
 
                 // A server reason only fills an empty field, so text typed before the check
                 // returns is not overwritten.
                 if (reasonView.getText().length() == 0) {
-                    reasonView.setText(obj.reason);
+                    reasonView.setText(blacklist.reason);
                     reasonView.setSelection(reasonView.getText().length());
                 }
             }
