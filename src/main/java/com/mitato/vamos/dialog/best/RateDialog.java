@@ -31,7 +31,7 @@ import java.util.Objects;
 public class RateDialog extends BestDialogFragment.Handler {
     private API.Completion<UserDto.Vote> completion;
     private NewVote newVote;
-    private Updater.Callback<UserDto> UDC;
+    private Updater.Callback<UserDto> userDtoCallback;
 
     public static RateDialog getInstance(FragmentManager fm, NewVote newVote, API.Completion<UserDto.Vote> completion) {
         final RateDialog rateDialog = BestDialogFragment.getInstance(fm, new RateDialog());
@@ -47,7 +47,7 @@ public class RateDialog extends BestDialogFragment.Handler {
         View rootView = Objects.requireNonNull(inflater.inflate(R.layout.dialog_rate, container, false));
 
         // Replaces any earlier callback so a recreated view does not leave a stale one registered.
-        UDC = Updater.replaceCallback(Main.userDtoUpdater, UDC, newVote.user, new Updater.Callback<UserDto>() {
+        userDtoCallback = Updater.replaceCallback(Main.userDtoUpdater, userDtoCallback, newVote.user, new Updater.Callback<UserDto>() {
             private final ImageView avatarView = rootView.findViewById(R.id.avatar);
             private final TextView nameView = rootView.findViewById(R.id.name);
 
@@ -120,7 +120,7 @@ public class RateDialog extends BestDialogFragment.Handler {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Unregistered on dismiss so the updater stops holding this dialog's views.
-        Main.userDtoUpdater.removeCallback(UDC);
+        Main.userDtoUpdater.removeCallback(userDtoCallback);
 
         super.onDismiss(dialog);
     }
