@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -146,9 +147,8 @@ public final class BestDialogFragment extends DialogFragment {
             window.setGravity(Gravity.CENTER);
 
             dialog.setCanceledOnTouchOutside(true);
-            // A colour value of 0 is fully transparent, so only the content's own background
-            // shows.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // A fully transparent colour, so only the content's own background shows.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             window.getDecorView().setBackgroundResource(android.R.color.transparent);
 
