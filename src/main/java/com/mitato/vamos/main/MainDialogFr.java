@@ -117,11 +117,11 @@ public class MainDialogFr extends DialogFragment implements View.OnClickListener
 
         // A subclass override of getView wins. The executor is asked for a view only when getView
         // returns null.
-        View temp = getView(savedInstanceState, inflater, container);
-        if (temp == null && executor != null)
-            temp = executor.onCreateView(inflater, container, savedInstanceState);
-        if (temp != null)
-            frameLayout.addView(temp);
+        View contentView = getView(savedInstanceState, inflater, container);
+        if (contentView == null && executor != null)
+            contentView = executor.onCreateView(inflater, container, savedInstanceState);
+        if (contentView != null)
+            frameLayout.addView(contentView);
 
         return v;
     }
