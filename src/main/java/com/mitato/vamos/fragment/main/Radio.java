@@ -131,16 +131,16 @@ public class Radio extends Main.Fragment {
                 else getTypedActivity().registerReceiver(broadcastReceiver, RadioService.stopIntentFilter);
 
                 // A saved station means playback was running when the screen was last left, so it
-                // is shown as playing (pR). Otherwise the first list entry is only shown, not
-                // played.
+                // is shown as playing (wasPlaying). Otherwise the first list entry is only shown,
+                // not played.
                 final String json = getSharedPreferences().getString(LAST_START_DTO, null);
                 if (json != null) focusItem = MainTool.Json.toObject(json, RadioDto.class);
-                final boolean pR = focusItem != null;
-                focusItem = pR ? focusItem : firstDto;
+                final boolean wasPlaying = focusItem != null;
+                focusItem = wasPlaying ? focusItem : firstDto;
 
                 if (focusItem != null) {
-                    onDraw(focusItem, !pR);
-                    if (pR) playId = focusItem.id;
+                    onDraw(focusItem, !wasPlaying);
+                    if (wasPlaying) playId = focusItem.id;
                     Objects.requireNonNull(adapter).notifyDataSetChanged();
                 }
             }
@@ -240,9 +240,9 @@ public class Radio extends Main.Fragment {
                             // The row of the playing station shows stop and carries a null tag;
                             // the shared click listener reads a null tag as stop and any station
                             // as play it.
-                            final boolean playS = panel.getPlayingId() == item.id;
-                            actionView.setImageResource(playS ? R.drawable.dashboard_radio_icon_item_stop : R.drawable.dashboard_radio_icon_item_play);
-                            actionView.setTag(playS ? null : item);
+                            final boolean playing = panel.getPlayingId() == item.id;
+                            actionView.setImageResource(playing ? R.drawable.dashboard_radio_icon_item_stop : R.drawable.dashboard_radio_icon_item_play);
+                            actionView.setTag(playing ? null : item);
                             MainTool.loadImage("radioLogotype", false, item.logo, logotypeView, null);
                             nameView.setText(item.name);
                         }
