@@ -294,7 +294,7 @@ public class Radio extends Main.Fragment {
         // failed unregister, such as when the receiver was never registered, does not crash
         // onDestroy.
         MainTool.safety(() -> {
-            ((Main) getTypedActivity()).unregisterReceiver(broadcastReceiver);
+            getTypedActivity().unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         });
 
