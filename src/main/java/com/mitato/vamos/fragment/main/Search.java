@@ -194,7 +194,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
         userMarker.setVisible(false);
         isMapReady = true;
         onMapReady();
-        ((Main) getTypedActivity()).locationCallbacks.add(locationCallback = new Main.LocationCallback() {
+        getTypedActivity().locationCallbacks.add(locationCallback = new Main.LocationCallback() {
             @Override
             public void onChangeLocation(final Location location) {
                 userMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -223,7 +223,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
     @Override
     public void onDestroyView() {
         // The map and its markers go with the view; a new view's map adds its own listener.
-        ((Main) getTypedActivity()).locationCallbacks.remove(locationCallback);
+        getTypedActivity().locationCallbacks.remove(locationCallback);
         super.onDestroyView();
     }
 
@@ -461,9 +461,9 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                             googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                 @Override
                                 public boolean onMarkerClick(final Marker marker) {
-                                    final Trip tripFragment = ((Main) getTypedActivity()).objects.get(
+                                    final Trip tripFragment = getTypedActivity().objects.get(
                                             R.id.dashboard_bottom_menu_trip, Trip.class);
-                                    ((Main) getTypedActivity()).onChangeFragment(R.id.dashboard_bottom_menu_trip);
+                                    getTypedActivity().onChangeFragment(R.id.dashboard_bottom_menu_trip);
                                     tripFragment.setFocusTrip(trip);
                                     return true;
                                 }
@@ -646,7 +646,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                         @Override
                                         public void onClick(final View v) {
                                             if (v.getId() == R.id.create) {
-                                                ((Main) getTypedActivity()).objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).beginCreatingTrip(2);
+                                                getTypedActivity().objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).beginCreatingTrip(2);
                                                 actionView.performClick();
                                             }
                                             mainDialog.dismiss();
@@ -661,10 +661,10 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                         }
                     }
                 });
-                ((Main) getTypedActivity()).locationCallbacks.add(new Main.LocationCallback() {
+                getTypedActivity().locationCallbacks.add(new Main.LocationCallback() {
                     @Override
                     public void onChangeLocation(final Location location) {
-                        ((Main) getTypedActivity()).locationCallbacks.remove(this);
+                        getTypedActivity().locationCallbacks.remove(this);
                         API.Info.findLocation(null, location, locations -> {
                             // An empty lookup leaves the departure unset.
                             if (locations.length == 0) return;
@@ -834,7 +834,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                     }
                     fastInvalidate(false, false);
                     if (v.getId() == R.id.actionCreate)
-                        ((Trip) Objects.requireNonNull(((Main) getTypedActivity()).objects.get(R.id.dashboard_bottom_menu_trip)))
+                        ((Trip) Objects.requireNonNull(getTypedActivity().objects.get(R.id.dashboard_bottom_menu_trip)))
                                 .beginCreatingTrip(2);
                     else {
                         SearchTypeDialog.getInstance(getChildFragmentManager(), (radius, searchPerforming) -> {
@@ -1245,8 +1245,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                             SearchSuggestDialog.getInstance(getChildFragmentManager(), withDepartureAndArrival,
                                     participant, newParticipant -> {
                                         tempTrip.<TripDto>self(item -> item.customer.participants.add(newParticipant)).save();
-                                        ((Main) getTypedActivity()).objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).onRedrawTrip(tempTrip.id);
-                                        ((Main) getTypedActivity()).onChangeFragment(R.id.dashboard_bottom_menu_trip);
+                                        getTypedActivity().objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).onRedrawTrip(tempTrip.id);
+                                        getTypedActivity().onChangeFragment(R.id.dashboard_bottom_menu_trip);
                                         cancel();
                                     }).show();
                         } catch (final Throwable tr) {
@@ -1940,7 +1940,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                                 Constant.getDownloadingURL("userAvatar", user.avatar, true) : null;
                         if (imagePath != null) {
                             Glide.with(requireContext()).asBitmap().load(imagePath).into(new CustomTarget<Bitmap>() {
-                                private final ImageView avatarView = (ImageView) view.findViewById(R.id.avatar);
+                                private final ImageView avatarView = view.findViewById(R.id.avatar);
 
                                 @Override
                                 public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -2385,7 +2385,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                     this.tripId = tripId;
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
-                        private final CircleProgressBar progress = (CircleProgressBar) rootView.findViewById(R.id.progress);
+                        private final CircleProgressBar progress = rootView.findViewById(R.id.progress);
                         // 180 one-second ticks, matching the bet lifetime. Progress reaches 100
                         // percent and then the item destroys itself.
                         private final int limit = 180;
@@ -2446,7 +2446,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                             mainDialog.show();
                         }
                     });
-                    MainTool.loadImage("userAvatar", user.avatar, (ImageView) rootView.findViewById(R.id.avatar), null);
+                    MainTool.loadImage("userAvatar", user.avatar, rootView.findViewById(R.id.avatar), null);
                 }
 
                 public void onDestroy() {
