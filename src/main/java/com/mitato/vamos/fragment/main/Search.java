@@ -608,8 +608,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 final View.OnClickListener showFindLocationDialog = new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        final int isDeparture = v.getId() == R.id.searchDeparture ? R.string.input_departure_string : R.string.input_arrival_string;
-                        FindLocationDialog.getInstance(getChildFragmentManager(), getString(isDeparture), (SearchLocation) v.getTag(), searchLocation -> {
+                        final int titleId = v.getId() == R.id.searchDeparture ? R.string.input_departure_string : R.string.input_arrival_string;
+                        FindLocationDialog.getInstance(getChildFragmentManager(), getString(titleId), (SearchLocation) v.getTag(), searchLocation -> {
                             ((TextView) v).setText(searchLocation.text);
                             v.setTag(searchLocation);
                         }).show();
