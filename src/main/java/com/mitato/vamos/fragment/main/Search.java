@@ -822,11 +822,11 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             @Override
             public void onClick(final View v) {
                 try {
-                    SearchLocation departrue = getDeparturePoint();
+                    SearchLocation departure = getDeparturePoint();
                     SearchLocation arrival = getArrivalPoint();
                     // Both points must be chosen. The thrown message is shown through Txt.failed
                     // in the catch below.
-                    if (departrue == null) {
+                    if (departure == null) {
                         throw new Exception(getString(R.string.departure_is_null));
                     }
                     if (arrival == null) {
