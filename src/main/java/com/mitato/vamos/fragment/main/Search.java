@@ -1532,10 +1532,10 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                             API.Trip.Customer.changePrice(new NewPrice(trip.getId(), newPrice), result -> {
                                 // The local price changes only after the server accepts the new
                                 // price.
-                                final String fPriceView = String.format(Locale.getDefault(), "%.2f", participant.payment.price = newPrice);
+                                final String formattedPrice = String.format(Locale.getDefault(), "%.2f", participant.payment.price = newPrice);
                                 // Locales that use a decimal comma would print "10,50"; it is
                                 // shown as "10.50".
-                                priceView.setText(fPriceView.replace(',', '.'));
+                                priceView.setText(formattedPrice.replace(',', '.'));
                                 trip.save();
                             }, e -> Txt.failed(requireContext(), e));
                         } catch (final Throwable tr) {
@@ -1554,8 +1554,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             public void onInvalidate(final TripDto trip) {
                 focusTrip = trip;
                 final TripDto.Participant.Customer customer = trip.customer.findChunkById(Session.id);
-                final String fPriceView = String.format(Locale.getDefault(), "%.2f", customer != null ? customer.payment.price : 0F);
-                priceView.setText(fPriceView.replace(',', '.'));
+                final String formattedPrice = String.format(Locale.getDefault(), "%.2f", customer != null ? customer.payment.price : 0F);
+                priceView.setText(formattedPrice.replace(',', '.'));
                 currencyView.setText(customer != null ? customer.payment.currency.code : "<?>");
                 cancelView.setTag(trip);
                 driverBets.replacedAll(trip.driver.participants);
