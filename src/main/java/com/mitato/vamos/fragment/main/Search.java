@@ -1720,8 +1720,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             pendingPanel.fastInvalidate(visible, removeAll);
         }
 
-        public void removeItemFromPending(final int tripDto){
-            pendingPanel.removeItem(tripDto);
+        public void removeItemFromPending(final int tripId){
+            pendingPanel.removeItem(tripId);
         }
 
         private UpdateHelper getUpdater(final Integer tripId) {
