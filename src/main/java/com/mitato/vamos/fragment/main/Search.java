@@ -1620,7 +1620,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             // it again once the strip is empty.
             pendingPanel.fastInvalidate(false,true);
             searchRadiusTitleView = rootView.findViewById(R.id.searchRadiusTitle);
-            withCircle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
+            widthCircle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
             colorCircle = getResources().getColor(R.color.colorPrimaryDark);
             radiusEditor = rootView.findViewById(R.id.radiusEditor);
             final SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -1698,7 +1698,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
         private View rootView;
         private View radiusPanel;
         SeekBar radiusEditor;
-        float withCircle;
+        float widthCircle;
         int colorCircle;
         private TextView headStatusTextView;
         private SpinKitView headStatusSpinKitView;
@@ -1836,7 +1836,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
             radiusEditor.setProgress(radius);
             searchRadiusTitleView.setText(getString(R.string.search_radius, radius));
             final LatLng latLng = Objects.requireNonNull(userMarker.getPosition());
-            final Circle circle = googleMap.addCircle(new CircleOptions().center(latLng).radius(radius * 1000).strokeWidth(withCircle).strokeColor(colorCircle));
+            final Circle circle = googleMap.addCircle(new CircleOptions().center(latLng).radius(radius * 1000).strokeWidth(widthCircle).strokeColor(colorCircle));
             // The circle is only a temporary visual cue and is removed whether the animation
             // finishes or is cancelled.
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, getZoomLevel(circle)), new GoogleMap.CancelableCallback() {
