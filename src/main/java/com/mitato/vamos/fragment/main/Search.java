@@ -1236,16 +1236,16 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                     @Override
                     public void onClick(final View view) {
                         try {
-                            final TripDto tempTrip = (TripDto) view.getTag();
+                            final TripDto trip = (TripDto) view.getTag();
                             // Joining needs the trip's main customer chunk. The new participant is
                             // created with this user's searched departure and arrival.
-                            final TripDto.Participant.Customer participant = Objects.requireNonNull(tempTrip.customer.findMainChunk());
+                            final TripDto.Participant.Customer participant = Objects.requireNonNull(trip.customer.findMainChunk());
                             final NewParticipantDto withDepartureAndArrival = new NewParticipantDto(participant.trip,
                                     searchPanel.getDeparturePoint(), searchPanel.getArrivalPoint());
                             SearchSuggestDialog.getInstance(getChildFragmentManager(), withDepartureAndArrival,
                                     participant, newParticipant -> {
-                                        tempTrip.<TripDto>self(item -> item.customer.participants.add(newParticipant)).save();
-                                        getTypedActivity().objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).onRedrawTrip(tempTrip.id);
+                                        trip.<TripDto>self(item -> item.customer.participants.add(newParticipant)).save();
+                                        getTypedActivity().objects.get(R.id.dashboard_bottom_menu_trip, Trip.class).onRedrawTrip(trip.id);
                                         getTypedActivity().onChangeFragment(R.id.dashboard_bottom_menu_trip);
                                         cancel();
                                     }).show();
@@ -1266,8 +1266,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 driverRate.setText(String.format(Locale.getDefault(), "%.2f/5", rate));
             }
 
-            private void onDraw(final TripDto tempTrip) {
-                final UserDto driver = getUserUpdater().get(tempTrip.driver.id);
+            private void onDraw(final TripDto trip) {
+                final UserDto driver = getUserUpdater().get(trip.driver.id);
                 // Without a cached driver or vehicle there is nothing to show, so the panel
                 // closes.
                 if (driver == null || driver.vehicle == null) {
@@ -1281,9 +1281,9 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 driverName.setText(driver.name);
                 invalidateRating(driver.rating);
                 driverCar.setText(driver.vehicle.getFullName());
-                dTime.setText(tempTrip.status.equals("performing") ? getString(R.string.right_now) :
-                        MainFragment.orElse(tempTrip.getDepartureString(), getString(R.string.trips_soon)));
-                final TripDto.Participant.Customer customer = tempTrip.customer.findMainChunk();
+                dTime.setText(trip.status.equals("performing") ? getString(R.string.right_now) :
+                        MainFragment.orElse(trip.getDepartureString(), getString(R.string.trips_soon)));
+                final TripDto.Participant.Customer customer = trip.customer.findMainChunk();
                 departure.setText(customer != null ? customer.location.departure.text : null);
                 arrival.setText(customer != null ? customer.location.arrival.text : null);
                 comment.setText(customer != null ? customer.comment : null);
@@ -1292,7 +1292,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 priceCurrency.setText(customer != null ? (customer.payment.price > 0 ?
                         String.format(Locale.getDefault(), "%.2f %s", customer.payment.price, customer.payment.currency.code) :
                         getString(R.string.payment_free)) : "<?>");
-                actionButton.setTag(tempTrip);
+                actionButton.setTag(trip);
                 registerBackHandler(() -> {
                     cancel();
                     registerBackHandler(null);
@@ -2172,9 +2172,9 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 customerRate.setText(String.format(Locale.getDefault(), "%.2f/5", rate));
             }
 
-            private void onDraw(final TripDto tempTrip) {
-                final UserDto customer = getUserUpdater().get(tempTrip.customer.id);
-                final TripDto.Participant.Customer participant = tempTrip.customer.findMainChunk();
+            private void onDraw(final TripDto trip) {
+                final UserDto customer = getUserUpdater().get(trip.customer.id);
+                final TripDto.Participant.Customer participant = trip.customer.findMainChunk();
                 if (customer == null || participant == null) {
                     onClick(null);
                     return;
@@ -2184,10 +2184,10 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 customerName.setText(customer.name);
                 invalidateRating(customer.rating);
                 // The "city" type gets the city title; every other type gets the intercity title.
-                final int titleStringId = tempTrip.type.equals("city") ?
+                final int titleStringId = trip.type.equals("city") ?
                         R.string.trip_city : R.string.trip_intercity;
                 detailTrip.setText(getResources().getString(titleStringId));
-                final String tDepartureTime = tempTrip.getDepartureString();
+                final String tDepartureTime = trip.getDepartureString();
                 dTimeView.setText(tDepartureTime == null ? getString(R.string.right_now) : tDepartureTime);
                 double distanceD = 0, distanceA = 0;
                 final Location location = Main.lastDetectedLocation;
@@ -2209,7 +2209,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 final View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        final DialogPrice dialogPrice = new DialogPrice(view.getId(), tempTrip);
+                        final DialogPrice dialogPrice = new DialogPrice(view.getId(), trip);
                         dialogPrice.show();
                     }
                 };
