@@ -590,8 +590,8 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 bsb = BottomSheetBehavior.from(rootView = (FrameLayout) searchPanelRoot);
                 bsb.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
-                    public void onStateChanged(@NonNull final View view, final int i) {
-                        if (i == BottomSheetBehavior.STATE_HIDDEN) {
+                    public void onStateChanged(@NonNull final View view, final int newState) {
+                        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                             bsb.removeBottomSheetCallback(this);
                             searchPanelRoot.setVisibility(View.VISIBLE);
                         }
