@@ -1376,7 +1376,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getTypedActivity());
                 adapter = new RecyclerView.Adapter<MainTool.RecycleViewHolder<TripDto.Participant.Driver>>() {
                     final int marginEnd, marginDefault;
-                    private final Set<Integer> idsReq;
+                    private final Set<Integer> requestedIds;
                     private final Updater.Callback<UserDto> userDtoCallback;
 
                     class Holder extends MainTool.RecycleViewHolder<TripDto.Participant.Driver> {
@@ -1438,9 +1438,9 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                     private UserDto findUserById(final int userId) {
                         // Each user id is requested only once. Later calls read the updater's
                         // cache, which may still be null.
-                        if (!idsReq.contains(userId)) {
+                        if (!requestedIds.contains(userId)) {
                             getUserUpdater().requestItem(userId, userDtoCallback);
-                            idsReq.add(userId);
+                            requestedIds.add(userId);
                         }
                         return getUserUpdater().get(userId);
                     }
@@ -1448,7 +1448,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                     {
                         marginEnd = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getResources().getDisplayMetrics()));
                         marginDefault = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
-                        idsReq = new HashSet<>();
+                        requestedIds = new HashSet<>();
                         userDtoCallback = new Updater.Callback<UserDto>() {
                             @Override
                             public void onUpdate(final UserDto item) {
