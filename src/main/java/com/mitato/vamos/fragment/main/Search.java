@@ -1872,8 +1872,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
 
         private void setHeadStatus(final boolean searchLikeDriver) {
             final int colorIdForStatus = searchLikeDriver ? R.color.color_status_green : R.color.color_status_red;
-            final Resources resources = getResources();
-            final int colorToSet = resources.getColor(colorIdForStatus);
+            final int colorToSet = getResources().getColor(colorIdForStatus);
             headStatusTextView.setText(searchLikeDriver ? R.string.search_on : R.string.search_off);
             headStatusTextView.setTextColor(colorToSet);
             headStatusSpinKitView.setColor(colorToSet);
@@ -1900,8 +1899,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 }
             });
             setHeadStatus(false);
-            final DoubleBounce doubleBounce = new DoubleBounce();
-            headStatusSpinKitView.setIndeterminateDrawable(doubleBounce);
+            headStatusSpinKitView.setIndeterminateDrawable(new DoubleBounce());
         }
 
         @Override
@@ -2209,8 +2207,7 @@ public abstract class Search extends Main.Fragment implements OnMapReadyCallback
                 final View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        final DialogPrice dialogPrice = new DialogPrice(view.getId(), trip);
-                        dialogPrice.show();
+                        new DialogPrice(view.getId(), trip).show();
                     }
                 };
                 priceSuggestView.setOnClickListener(onClickListener);
