@@ -1898,7 +1898,7 @@ public class API {
          * Returns the enqueued Call so the caller can cancel it. Returns null when setup fails,
          * after reporting that failure synchronously to failed.
          */
-        public static Call upload(String title, ISRB file, Success<FileDto> success, Failed failed) {
+        public static Call upload(String title, InputStreamRequestBody file, Success<FileDto> success, Failed failed) {
             try {
                 // title becomes one path segment, for example "avatar" gives
                 // "media/avatar/upload". It is inserted unencoded.
@@ -1909,7 +1909,7 @@ public class API {
                                 title
                         )
                 );
-                // The multipart part is named "file". Its file name and content come from the ISRB
+                // The multipart part is named "file". Its file name and content come from the InputStreamRequestBody
                 // argument.
                 RequestBody requestBody = new MultipartBody.Builder()
                         .addFormDataPart("file", file.getName(), file)

@@ -61,9 +61,9 @@ public class MediaInterceptor {
                 return data.getData();
         }
 
-        public ISRB getISRB (Context context, Uri uri) {
+        public InputStreamRequestBody getInputStreamRequestBody (Context context, Uri uri) {
             // Returns null when no upload is wanted, and the caller then stops after onExtracted.
-            return needUpload ? new ISRB(context, uri) : null;
+            return needUpload ? new InputStreamRequestBody(context, uri) : null;
         }
 
         public abstract String getExtension ();
@@ -189,12 +189,12 @@ public class MediaInterceptor {
             if ((uri = request.getUri(data)) != null) {
                 if (request.completion != null) {
                     request.completion.onExtracted(uri);
-                    ISRB isrb;
-                    if ((isrb = request.getISRB(getActivity(), uri)) != null) {
+                    InputStreamRequestBody inputStreamRequestBody;
+                    if ((inputStreamRequestBody = request.getInputStreamRequestBody(getActivity(), uri)) != null) {
                         // The returned Call goes to onUploading so the caller can cancel it.
                         // Completion is checked again inside the callbacks because it may be
                         // cleared while the upload runs.
-                        request.completion.onUploading(API.Media.upload(request.type, isrb, item -> {
+                        request.completion.onUploading(API.Media.upload(request.type, inputStreamRequestBody, item -> {
                             if (request.completion != null)
                                 request.completion.onUploaded(item);
                         }, error -> {

@@ -35,7 +35,7 @@ import com.mitato.vamos.model.input.UserDto;
 import com.mitato.vamos.model.local.NewVote;
 import com.mitato.vamos.model.output.NewTripRequest;
 import com.mitato.vamos.tool.API;
-import com.mitato.vamos.tool.ISRB;
+import com.mitato.vamos.tool.InputStreamRequestBody;
 import com.mitato.vamos.view.ProfileCardView;
 import com.mitato.vamos.view.ProfilePhotoView;
 
@@ -255,7 +255,7 @@ public class ProfileTest extends AppTest {
         final File picture = File.createTempFile("photo", ".jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
         for (int i = 0; i < 2; i++) {
-            final String file = call(done -> API.Media.upload("userPhoto", new ISRB(app, Uri.fromFile(picture)), stored -> done.onHandle(stored.file), null));
+            final String file = call(done -> API.Media.upload("userPhoto", new InputStreamRequestBody(app, Uri.fromFile(picture)), stored -> done.onHandle(stored.file), null));
             ProfileTest.<UserDto.Photo>call(done -> API.User.Photo.put(file, done, null));
         }
         final Main main = launchMain().get();

@@ -23,7 +23,7 @@ import okio.Source;
 
 import renlalio.option.Option;
 
-public class ISRB extends RequestBody {
+public class InputStreamRequestBody extends RequestBody {
 
     public static class FileMetaData {
         public String displayName;
@@ -92,7 +92,7 @@ public class ISRB extends RequestBody {
     protected final MediaType mediaType;
     protected final Context context;
 
-    public ISRB(Context context, Uri uri) {
+    public InputStreamRequestBody(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
         // Fails at construction when no metadata can be read, so getName never sees a null
@@ -135,7 +135,7 @@ public class ISRB extends RequestBody {
         return uri;
     }
 
-    public static class Image extends ISRB {
+    public static class Image extends InputStreamRequestBody {
 
         protected final boolean compressed;
 
