@@ -27,7 +27,7 @@ public class MediaInterceptor {
      * One counter shared by all instances, so request codes are unique across screens within a
      * process.
      */
-    private static final AtomicInteger ai = new AtomicInteger();
+    private static final AtomicInteger requestCodes = new AtomicInteger();
 
     public static abstract class Request {
         public String type;
@@ -159,7 +159,7 @@ public class MediaInterceptor {
     public Integer onRequest (Request request, Completion completion) {
         request.completion = completion;
         if (request.requestCode == null)
-            request.requestCode = ai.incrementAndGet();
+            request.requestCode = requestCodes.incrementAndGet();
         this.holding.put(request.requestCode, request);
         Activity targetActivity = getActivity();
         // If any permission is missing, all of them are requested at once and launching waits for
