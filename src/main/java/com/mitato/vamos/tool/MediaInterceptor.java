@@ -209,16 +209,14 @@ public class MediaInterceptor {
             }
             else {
                 if (request.completion != null) {
-                    Throwable error = new Throwable("Can't get Uri!");
-                    request.completion.onFailed(error);
+                    request.completion.onFailed(new Throwable("Can't get Uri!"));
                 }
                 return true;
             }
         }
         else {
             if (request.completion != null) {
-                Throwable error = new Throwable("Result not OK!");
-                request.completion.onFailed(error);
+                request.completion.onFailed(new Throwable("Result not OK!"));
             }
             return true;
         }
@@ -233,8 +231,7 @@ public class MediaInterceptor {
         for (int grantResult : grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED})
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 if (request.completion != null) {
-                    Throwable error = new Throwable("Not permitted!");
-                    request.completion.onFailed(error);
+                    request.completion.onFailed(new Throwable("Not permitted!"));
                 }
                 return true;
             }
