@@ -75,13 +75,13 @@ public class Data extends MainModel {
     public static class Receiver {
         private final Set<Receiver> receivers = Collections.synchronizedSet(new HashSet<>());
 
-        public final boolean notListen (Receiver something) {
-            return receivers.remove(something);
+        public final boolean notListen (Receiver receiver) {
+            return receivers.remove(receiver);
         }
 
-        public final Receiver listen (Receiver something) {
-            receivers.add(something);
-            return something;
+        public final Receiver listen (Receiver receiver) {
+            receivers.add(receiver);
+            return receiver;
         }
 
         /**
