@@ -747,10 +747,10 @@ public final class MitatoAPI
             final StringBuilder builder = new StringBuilder();
 
             //The Boundary always MUST be unique.
-            for(final Byte boundary : MessageDigest.getInstance("MD5").digest(String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8))) {
+            for(final Byte digestByte : MessageDigest.getInstance("MD5").digest(String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8))) {
                 // "%02X " produces two hex digits plus a space; trim removes the space, so the
                 // digits are joined without separators.
-                builder.append(String.format("%02X ", boundary).trim());
+                builder.append(String.format("%02X ", digestByte).trim());
             }
             return builder.toString().toLowerCase();
         }
