@@ -43,6 +43,7 @@ import com.mitato.vamos.model.output.OutputStatusOfParticipant;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class API {
                 // extends IOException, so OkHttp delivers it to the callback's onFailure. The
                 // caller's Failed handler therefore sees the server's message rather than a normal
                 // response.
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // This runs on the OkHttp worker thread, before the exception is thrown, so
                     // the unauthorized handling happens even if the caller passed no Failed
                     // handler.

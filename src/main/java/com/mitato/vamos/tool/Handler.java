@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.mitato.vamos.MitatoAPI;
 
+import java.net.HttpURLConnection;
+
 public class Handler extends MitatoAPI.Handler.OUT {
 
     public Handler() {
@@ -18,7 +20,7 @@ public class Handler extends MitatoAPI.Handler.OUT {
     protected void onSuccess(MitatoAPI.Response response) {
         try {
             // A 401 calls onExit, which does nothing here, and then still goes on to onFinal.
-            if (response.getCode() == 401)
+            if (response.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                 onExit();
             onFinal(new Response(response));
         }
