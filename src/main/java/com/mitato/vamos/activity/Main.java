@@ -72,6 +72,7 @@ import com.mitato.vamos.view.CustomViewPager;
 import com.instacart.library.truetime.TrueTime;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
@@ -145,7 +146,7 @@ public class Main extends MainActivity {
                 final WebSocket webSocket = activity.webSocket;
                 activity.webSocket = null;
                 if (webSocket != null) {
-                    webSocket.disconnect(1000);
+                    webSocket.disconnect(WebSocketCloseCode.NORMAL);
                 }
                 activity.runOnUiThread(inMain == null ? () -> {
                     activity.startActivity(new Intent(activity, Splash.class));
@@ -813,7 +814,7 @@ public class Main extends MainActivity {
                         // normal-closure code 1000. The resulting onDisconnected then triggers the
                         // reconnect path.
                         if (!isOnline(context)) {
-                            if (webSocket != null) webSocket.disconnect(1000);
+                            if (webSocket != null) webSocket.disconnect(WebSocketCloseCode.NORMAL);
                         }
                     }
 
