@@ -307,8 +307,8 @@ public class Main extends MainActivity {
             } else if (pushData.payload.handler.equals("trip")) {
                 onChangeFragment(FRAGMENT_TRIP);
             }
-        } catch (Throwable des) {
-            Log.e("checkFirebaseData", des.toString());
+        } catch (Throwable e) {
+            Log.e("checkFirebaseData", e.toString());
         }
     }
 
@@ -349,8 +349,8 @@ public class Main extends MainActivity {
         });
 
         userDtoUpdater.setDatabaseInterceptor(key -> {
-            final DataId actualize = dataIdRepo.getDataByTypeItem("user", key);
-            return actualize == null ? null : actualize.getData(UserDto.class);
+            final DataId user = dataIdRepo.getDataByTypeItem("user", key);
+            return user == null ? null : user.getData(UserDto.class);
         });
 
         setContentView(R.layout.main);
@@ -568,8 +568,8 @@ public class Main extends MainActivity {
                     try {
                         final Firebase.Data pushData = Firebase.extractData(intent);
                         onReceiveNotification(pushData);
-                    } catch (Throwable des) {
-                        Log.e("PUSH:MainThread", Txt.des(des));
+                    } catch (Throwable e) {
+                        Log.e("PUSH:MainThread", Txt.des(e));
                     }
                 }
 
@@ -600,8 +600,8 @@ public class Main extends MainActivity {
     }
 
     private Data.Receiver findReceiver(Data data) {
-        HashMap<String, Data.Receiver> locMap = receivers.get(data.payload.handler);
-        return locMap == null ? null : locMap.get(data.payload.command);
+        HashMap<String, Data.Receiver> cmdsMap = receivers.get(data.payload.handler);
+        return cmdsMap == null ? null : cmdsMap.get(data.payload.command);
     }
 
     private void registrationLocationListener() {
@@ -793,12 +793,12 @@ public class Main extends MainActivity {
                             runOnUiThread(() -> {
                                 try {
                                     onReceiveNotification(data);
-                                } catch (Throwable des) {
-                                    Log.e("WS:Main", Txt.des(des));
+                                } catch (Throwable e) {
+                                    Log.e("WS:Main", Txt.des(e));
                                 }
                             });
-                        } catch (Throwable des) {
-                            Log.e("WS:Background", Txt.des(des));
+                        } catch (Throwable e) {
+                            Log.e("WS:Background", Txt.des(e));
                         }
                     }
                 }).connectAsynchronously();
