@@ -79,7 +79,6 @@ import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -901,8 +900,7 @@ public class Main extends MainActivity {
     public <T extends MainFragment> T getFragment(@NonNull Class<T> typeClass) {
         // This returns the first stored object whose class is exactly typeClass. Subclasses do not
         // match, so role variants must be requested by their concrete class.
-        final Collection<Object> objs = objects.values();
-        for (Object object : objs) {
+        for (Object object : objects.values()) {
             if (object.getClass().equals(typeClass)) {
                 return typeClass.cast(object);
             }
