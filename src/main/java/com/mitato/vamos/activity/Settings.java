@@ -177,24 +177,24 @@ public class Settings extends MainActivity {
                                 // as "null", goes to email.
                                 final String type = String.valueOf(v.getTag());
                                 final boolean isTel = type.equals("telephone");
-                                final boolean isVisible = isTel ? userDto.h_telephone : userDto.h_email;
+                                final boolean isHidden = isTel ? userDto.h_telephone : userDto.h_email;
                                 // The icon changes before the server answers. The failure handler
                                 // puts it back, and userDto is updated only on success, so it
                                 // keeps the last confirmed state.
-                                setStateImageView((ImageView) v, !isVisible);
-                                API.User.changeVisibleContact(type, !isVisible,
+                                setStateImageView((ImageView) v, !isHidden);
+                                API.User.changeVisibleContact(type, !isHidden,
                                         new API.Success<Object>() {
                                             @Override
                                             public void onHandle(Object unused) {
-                                                if (isTel) userDto.h_telephone = !isVisible;
-                                                else userDto.h_email = !isVisible;
+                                                if (isTel) userDto.h_telephone = !isHidden;
+                                                else userDto.h_email = !isHidden;
                                             }
                                         },
                                         new API.Failed() {
                                             @Override
                                             public void onFailed(API.Error throwable) {
                                                 Toast.makeText(requireContext(), Txt.des(throwable), Toast.LENGTH_SHORT).show();
-                                                setStateImageView((ImageView) v, isVisible);
+                                                setStateImageView((ImageView) v, isHidden);
                                             }
                                         }
                                 );
@@ -212,9 +212,9 @@ public class Settings extends MainActivity {
                     }
 
                     // A true flag shows the eye-off icon and false shows the open eye, for either
-                    // contact type despite the parameter name.
-                    private void setStateImageView(ImageView imageView, boolean h_email) {
-                        imageView.setImageResource(h_email ? R.drawable.ic_gray_eye_off : R.drawable.ic_gray_eye);
+                    // contact type.
+                    private void setStateImageView(ImageView imageView, boolean hidden) {
+                        imageView.setImageResource(hidden ? R.drawable.ic_gray_eye_off : R.drawable.ic_gray_eye);
                     }
                 }, null);
 
