@@ -249,7 +249,7 @@ public class NewTrip extends MainActivity
             private final int colorUnselected;
             private final int colorSelected;
 
-            private final View priceView;
+            private final View priceContainerView;
 
             {
                 Resources resources = getResources();
@@ -257,7 +257,7 @@ public class NewTrip extends MainActivity
                 colorUnselected = resources.getColor(R.color.colorWhite);
                 colorSelected = resources.getColor(R.color.colorLightGray);
 
-                priceView = findViewById(R.id.priceContainer);
+                priceContainerView = findViewById(R.id.priceContainer);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class NewTrip extends MainActivity
 
                 typePaymentContainerView.setTag(v);
 
-                priceView.setVisibility(v.getTag().equals("free") ? View.GONE : View.VISIBLE);
+                priceContainerView.setVisibility(v.getTag().equals("free") ? View.GONE : View.VISIBLE);
             }
         };
 
