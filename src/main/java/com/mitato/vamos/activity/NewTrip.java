@@ -130,7 +130,7 @@ public class NewTrip extends MainActivity
             }
         };
 
-        View.OnClickListener locationListener = view ->
+        View.OnClickListener locationClickListener = view ->
         {
             final boolean isDeparture = view.getId() == R.id.departure;
 
@@ -155,8 +155,8 @@ public class NewTrip extends MainActivity
         // they also fetch the average price.
         initFromIntent();
 
-        departureView.setOnClickListener(locationListener);
-        arrivalView.setOnClickListener(locationListener);
+        departureView.setOnClickListener(locationClickListener);
+        arrivalView.setOnClickListener(locationClickListener);
 
         // Two fixed entries: 0 means leave now, 1 means a planned time. The label for entry 1
         // shows the Date stored in the spinner's tag, or a "planned" placeholder if no date is
