@@ -459,8 +459,7 @@ public class NewTrip extends MainActivity
                             break;
                         }
 
-                        NotificationTripAction notification = new NotificationTripAction(this, getString(e.error == 21 ? R.string.trips_driver_active_trips_action : R.string.trips_customer_active_trips_action), this::finish);
-                        notification.show();
+                        new NotificationTripAction(this, getString(e.error == 21 ? R.string.trips_driver_active_trips_action : R.string.trips_customer_active_trips_action), this::finish).show();
 
                         break;
                     }
