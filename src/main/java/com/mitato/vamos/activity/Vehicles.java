@@ -292,7 +292,7 @@ public class Vehicles extends MainActivity {
                 String placeholderString = getString(R.string.empty);
                 // A padding of 12dp converted to whole pixels. For example, at a density of 2.0
                 // this gives 24px, and at 2.625 it gives 31.5, which rounds to 32.
-                int pItem = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                int itemPadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         12,
                         getSuperActivity().getResources().getDisplayMetrics()));
                 // One query object is shared by all four levels. Each level sets its own field and
@@ -382,7 +382,7 @@ public class Vehicles extends MainActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView textView = new TextView(getContext());
-                        textView.setPadding(pItem, pItem, pItem, pItem);
+                        textView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
                         textView.setLayoutParams(MainTool.View.MP_WC);
                         textView.setText(getItem(position));
                         return textView;
@@ -463,7 +463,7 @@ public class Vehicles extends MainActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView textView = new TextView(getContext());
-                        textView.setPadding(pItem, pItem, pItem, pItem);
+                        textView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
                         textView.setLayoutParams(MainTool.View.MP_WC);
                         textView.setText(getItem(position));
                         return textView;
@@ -541,7 +541,7 @@ public class Vehicles extends MainActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView textView = new TextView(getContext());
-                        textView.setPadding(pItem, pItem, pItem, pItem);
+                        textView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
                         textView.setLayoutParams(MainTool.View.MP_WC);
                         textView.setText(getItem(position));
                         return textView;
@@ -633,7 +633,7 @@ public class Vehicles extends MainActivity {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView textView = new TextView(getContext());
-                        textView.setPadding(pItem, pItem, pItem, pItem);
+                        textView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
                         textView.setLayoutParams(MainTool.View.MP_WC);
                         textView.setText(getItem(position));
                         return textView;
@@ -698,7 +698,7 @@ public class Vehicles extends MainActivity {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView textView = new TextView(getSuperActivity());
                         textView.setText(String.valueOf(getItem(position)));
-                        textView.setPadding(pItem, pItem, pItem, pItem);
+                        textView.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
                         textView.setLayoutParams(MainTool.View.MP_WC);
                         return textView;
                     }
