@@ -784,22 +784,22 @@ public class Vehicles extends MainActivity {
 
                     private final ImageView imageView;
                     private final TextView textView;
-                    private final int pointFlags;
+                    private final int plainFlags;
 
                     {
                         imageView = dSaddleContainer.findViewById(R.id.dSaddleIcon);
                         textView = dSaddleContainer.findViewById(R.id.dSaddleText);
-                        pointFlags = textView.getPaintFlags();
+                        plainFlags = textView.getPaintFlags();
                     }
 
                     @Override
                     public void onDraw(boolean b) {
                         imageView.setImageResource(b ? R.drawable.ic_saddle_yes : R.drawable.ic_saddle_no);
-                        // pointFlags holds the text's original flags. An option that is off adds
+                        // plainFlags holds the text's original flags. An option that is off adds
                         // strike-through on top of them, and an option that is on restores them
                         // exactly.
-                        textView.setPaintFlags(b ? pointFlags :
-                                pointFlags | Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.setPaintFlags(b ? plainFlags :
+                                plainFlags | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     @Override
@@ -818,19 +818,19 @@ public class Vehicles extends MainActivity {
 
                     private final ImageView imageView;
                     private final TextView textView;
-                    private final int pointFlags;
+                    private final int plainFlags;
 
                     {
                         imageView = dAnimalContainer.findViewById(R.id.dAnimalIcon);
                         textView = dAnimalContainer.findViewById(R.id.dAnimalText);
-                        pointFlags = textView.getPaintFlags();
+                        plainFlags = textView.getPaintFlags();
                     }
 
                     @Override
                     public void onDraw(boolean b) {
                         imageView.setImageResource(b ? R.drawable.ic_animal_yes : R.drawable.ic_animal_no);
-                        textView.setPaintFlags(b ? pointFlags :
-                                pointFlags | Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.setPaintFlags(b ? plainFlags :
+                                plainFlags | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     @Override
@@ -847,19 +847,19 @@ public class Vehicles extends MainActivity {
 
                     private final ImageView imageView;
                     private final TextView textView;
-                    private final int pointFlags;
+                    private final int plainFlags;
 
                     {
                         imageView = dSmokingContainer.findViewById(R.id.dSmokingIcon);
                         textView = dSmokingContainer.findViewById(R.id.dSmokingText);
-                        pointFlags = textView.getPaintFlags();
+                        plainFlags = textView.getPaintFlags();
                     }
 
                     @Override
                     public void onDraw(boolean b) {
                         imageView.setImageResource(b ? R.drawable.ic_smoking_yes : R.drawable.ic_smoking_no);
-                        textView.setPaintFlags(b ? pointFlags :
-                                pointFlags | Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.setPaintFlags(b ? plainFlags :
+                                plainFlags | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     @Override
@@ -1213,19 +1213,19 @@ public class Vehicles extends MainActivity {
 
                     private final ImageView imageView;
                     private final TextView textView;
-                    private final int pointFlags;
+                    private final int plainFlags;
 
                     {
                         imageView = dSaddleContainer.findViewById(R.id.dSaddleIcon);
                         textView = dSaddleContainer.findViewById(R.id.dSaddleText);
-                        pointFlags = textView.getPaintFlags();
+                        plainFlags = textView.getPaintFlags();
                     }
 
                     @Override
                     public void onDraw(boolean b) {
                         imageView.setImageResource(b ? R.drawable.ic_saddle_yes : R.drawable.ic_saddle_no);
-                        textView.setPaintFlags(b ? pointFlags :
-                                pointFlags | Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.setPaintFlags(b ? plainFlags :
+                                plainFlags | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     @Override
@@ -1241,19 +1241,19 @@ public class Vehicles extends MainActivity {
 
                     private final ImageView imageView;
                     private final TextView textView;
-                    private final int pointFlags;
+                    private final int plainFlags;
 
                     {
                         imageView = dAnimalContainer.findViewById(R.id.dAnimalIcon);
                         textView = dAnimalContainer.findViewById(R.id.dAnimalText);
-                        pointFlags = textView.getPaintFlags();
+                        plainFlags = textView.getPaintFlags();
                     }
 
                     @Override
                     public void onDraw(boolean b) {
                         imageView.setImageResource(b ? R.drawable.ic_animal_yes : R.drawable.ic_animal_no);
-                        textView.setPaintFlags(b ? pointFlags :
-                                pointFlags | Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.setPaintFlags(b ? plainFlags :
+                                plainFlags | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     @Override
@@ -1269,19 +1269,19 @@ public class Vehicles extends MainActivity {
 
                     private final ImageView imageView;
                     private final TextView textView;
-                    private final int pointFlags;
+                    private final int plainFlags;
 
                     {
                         imageView = dSmokingContainer.findViewById(R.id.dSmokingIcon);
                         textView = dSmokingContainer.findViewById(R.id.dSmokingText);
-                        pointFlags = textView.getPaintFlags();
+                        plainFlags = textView.getPaintFlags();
                     }
 
                     @Override
                     public void onDraw(boolean b) {
                         imageView.setImageResource(b ? R.drawable.ic_smoking_yes : R.drawable.ic_smoking_no);
-                        textView.setPaintFlags(b ? pointFlags :
-                                pointFlags | Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.setPaintFlags(b ? plainFlags :
+                                plainFlags | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     @Override
