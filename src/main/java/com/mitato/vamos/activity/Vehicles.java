@@ -623,10 +623,10 @@ public class Vehicles extends MainActivity {
                         if (realPosition < 0) {
                             return placeholderString;
                         } else {
-                            Integer typeName = VehicleState.Type.items.get(typesList.get(realPosition));
+                            Integer typeNameRes = VehicleState.Type.items.get(typesList.get(realPosition));
                             // This fallback to the placeholder is only reachable if
                             // notifyDataSetChanged has not filtered the list yet.
-                            return typeName != null ? getString(typeName) : placeholderString;
+                            return typeNameRes != null ? getString(typeNameRes) : placeholderString;
                         }
                     }
 
@@ -1499,11 +1499,11 @@ public class Vehicles extends MainActivity {
                     // this vehicle even if onDraw later runs again.
                     final MutableVehicle mutable = mutableVehicle = new MutableVehicle(vehicle);
 
-                    Integer typeIndex = VehicleState.Type.items.get(vehicle.root.type);
-                    if (typeIndex == null) {
+                    Integer typeNameRes = VehicleState.Type.items.get(vehicle.root.type);
+                    if (typeNameRes == null) {
                         throw new Exception("Type VH isn't supported!");
                     }
-                    typeView.setText(getString(typeIndex));
+                    typeView.setText(getString(typeNameRes));
 
                     brandView.setText(vehicle.root.brand);
 
