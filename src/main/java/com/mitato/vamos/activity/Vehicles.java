@@ -1638,7 +1638,7 @@ public class Vehicles extends MainActivity {
 
                         final View rootView;
                         final ViewPager viewPager;
-                        final View foodContainerView;
+                        final View footerContainerView;
                         final TextView titleView;
                         final TextView generalStatusView;
                         final ImageView checkedView;
@@ -1646,9 +1646,9 @@ public class Vehicles extends MainActivity {
                         {
                             rootView = View.inflate(getSuperActivity(), R.layout.vehicles_catalog_item, null);
                             viewPager = rootView.findViewById(R.id.viewPager);
-                            foodContainerView = rootView.findViewById(R.id.foodContainer);
-                            titleView = foodContainerView.findViewById(R.id.title);
-                            generalStatusView = foodContainerView.findViewById(R.id.generalStatus);
+                            footerContainerView = rootView.findViewById(R.id.foodContainer);
+                            titleView = footerContainerView.findViewById(R.id.title);
+                            generalStatusView = footerContainerView.findViewById(R.id.generalStatus);
                             checkedView = rootView.findViewById(R.id.checked);
 
                             viewPager.setAdapter(new PagerAdapter() {
