@@ -1033,10 +1033,10 @@ public class Vehicles extends MainActivity {
             }
 
             @Override
-            public void onRequestPermissionsResult(int requiredCode,
+            public void onRequestPermissionsResult(int requestCode,
                                                    @NonNull String[] permissions,
                                                    @NonNull int[] grantResults) {
-                mediaInterceptor.onRequestPermissionsResult(requiredCode, permissions, grantResults);
+                mediaInterceptor.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
 
             private void createVehicle() {
@@ -1559,10 +1559,10 @@ public class Vehicles extends MainActivity {
             }
 
             @Override
-            public void onRequestPermissionsResult(int requiredCode,
+            public void onRequestPermissionsResult(int requestCode,
                                                    @NonNull String[] permissions,
                                                    @NonNull int[] grantResults) {
-                mediaInterceptor.onRequestPermissionsResult(requiredCode, permissions, grantResults);
+                mediaInterceptor.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
 
