@@ -773,8 +773,7 @@ public class Vehicles extends MainActivity {
                         protected void onDraw() {
                             // Each color is stored as hex without '#'. Color.parseColor throws for
                             // any value that is not a valid color.
-                            int color = Color.parseColor("#".concat(item));
-                            colorView.setCardBackgroundColor(color);
+                            colorView.setCardBackgroundColor(Color.parseColor("#".concat(item)));
                         }
                     }
                 });
@@ -1186,8 +1185,7 @@ public class Vehicles extends MainActivity {
 
                         @Override
                         protected void onDraw() {
-                            int color = Color.parseColor("#".concat(item));
-                            colorView.setCardBackgroundColor(color);
+                            colorView.setCardBackgroundColor(Color.parseColor("#".concat(item)));
                         }
                     }
                 });
