@@ -128,8 +128,6 @@ public class Support extends MainActivity {
         // An unknown type leaves the spinner unchanged instead of selecting index -1.
         if (indexOf >= 0) typeView.setSelection(indexOf);
 
-        String text = extras.getString("text", null);
-
-        textView.setText(text);
+        textView.setText(extras.getString("text", null));
     }
 }
