@@ -41,7 +41,7 @@ public class Authentication extends MainActivity {
 
         setContentView(R.layout.authentication);
 
-        EditText text = findViewById(R.id.login);
+        EditText loginView = findViewById(R.id.login);
         Spinner loginFlagView = findViewById(R.id.loginFlag);
         Button authenticationView = findViewById(R.id.authentication);
 
@@ -169,7 +169,7 @@ public class Authentication extends MainActivity {
                         }
                         // Strips every non-digit, so "(555) 123-45" becomes "55512345"; only the
                         // digits are sent.
-                        String phoneNumber = text.getText().toString().replaceAll("\\D+", "");
+                        String phoneNumber = loginView.getText().toString().replaceAll("\\D+", "");
                         // Six or more digits are required after stripping; the empty check is
                         // already covered by the length test.
                         if (phoneNumber.isEmpty() || phoneNumber.length() <= 5) {
