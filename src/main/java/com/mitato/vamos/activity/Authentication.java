@@ -181,10 +181,10 @@ public class Authentication extends MainActivity {
                         String phone = String.format(Locale.getDefault(), "%d%s", country.dial, phoneNumber);
                         API.Auth.request(phone, null, (authResult) -> {
                             VerificationDialog.getInstance(getSupportFragmentManager(), (_dialog, code) ->
-                                    API.Auth.request(phone, code, (authResult1) -> {
+                                    API.Auth.request(phone, code, (verifiedAuthResult) -> {
                                         // Only a stored session moves on to Splash; otherwise the
                                         // thrown exception leaves the user on this screen.
-                                        if (Session.setSession(getApplicationContext(), authResult1)) {
+                                        if (Session.setSession(getApplicationContext(), verifiedAuthResult)) {
                                             startActivity(new Intent(getApplicationContext(), Splash.class));
                                             finish();
                                         } else {
