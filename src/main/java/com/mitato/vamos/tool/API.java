@@ -1838,23 +1838,25 @@ public class API {
                             File partFile = File.createTempFile("part", null, dirFile);
                             // writeAll streams the body to disk on the OkHttp worker thread,
                             // without loading the whole file into memory. The sink is closed
-                            // either way; a failed download leaves no file behind.
-                            try (BufferedSink sink = Okio.buffer(
-                                    Okio.sink(
-                                            partFile
-                                    )
-                            )) {
-                                sink.writeAll(source);
+                            // either way; a failed download or rename leaves no file behind.
+                            try {
+                                try (BufferedSink sink = Okio.buffer(
+                                        Okio.sink(
+                                                partFile
+                                        )
+                                )) {
+                                    sink.writeAll(source);
+                                }
+                                if (!partFile.renameTo(resultFile)) {
+                                    throw new IOException(
+                                            "Can't save the file!"
+                                    );
+                                }
                             } catch (IOException e) {
                                 partFile.delete();
                                 response.close();
                                 this.onFailure(call, e);
                                 return;
-                            }
-                            if (!partFile.renameTo(resultFile)) {
-                                throw new IOException(
-                                        "Can't save the file!"
-                                );
                             }
                             // The handler runs only after the sink is closed, so it sees the fully
                             // flushed file.
